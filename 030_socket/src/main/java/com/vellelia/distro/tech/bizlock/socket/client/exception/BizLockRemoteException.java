@@ -1,0 +1,12 @@
+package com.vellelia.distro.tech.bizlock.socket.client.exception;
+
+/**
+ * Unchecked failure raised by ClientTool.sendMsg when the server reports a request as failed.
+ */
+public class BizLockRemoteException extends RuntimeException {
+
+  public BizLockRemoteException(String descr) {
+    super(descr);
+  }
+
+}
