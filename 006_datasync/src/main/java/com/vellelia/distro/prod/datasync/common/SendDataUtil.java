@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
@@ -67,8 +68,9 @@ public class SendDataUtil {
 					String postUrl = targetAddress + "/receiveData";
 					Date startDate = new Date();
 					Date endDate = null;
-					String params = "requestData=" + requestData + "&sendAddress=" + sourceAddress + "&businessType="
-							+ businessType + "&receiveType=" + receiveType + "&targetAddress=" + targetAddress;
+					String params = "requestData=" + encode(requestData) + "&sendAddress=" + encode(sourceAddress)
+							+ "&businessType=" + encode(businessType) + "&receiveType=" + encode(receiveType)
+							+ "&targetAddress=" + encode(targetAddress);
 					String responseData = "发送成功";
 					try {
 						// The read timeout is 30 s and the connect timeout is 3 s.
@@ -176,6 +178,10 @@ public class SendDataUtil {
 				}
 			}
 		}
+	}
+
+	private static String encode(String value) throws Exception {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.vellelia.distro.tech.bizlock.api.IBizLock;
 import com.vellelia.distro.tech.bizlock.api.cfg.ClientConfig;
 import com.vellelia.distro.tech.bizlock.http.impl.BizLockHttpClient;
 import com.vellelia.distro.tech.bizlock.simple.BizLockSimpleClient;
+import com.vellelia.distro.tech.bizlock.socket.client.connector.BizLockClientConnector;
 import com.vellelia.distro.tech.bizlock.socket.impl.BizLockSocketClient;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -25,6 +26,13 @@ public class RegisterBizLockBeanFactory {
     @Order(0)
     public IBizLock bizlockSocketClient() {
         return new BizLockSocketClient();
+    }
+
+    // Opens the socket client's connections to distro.bizlock.remote.cfg.host/port
+    @Bean(initMethod = "start", destroyMethod = "stop")
+    @ConditionalOnProperty(name = "distro.bizlock.lockType", havingValue = "socket")
+    public BizLockClientConnector bizlockSocketConnector(ClientConfig clientConfig) {
+        return new BizLockClientConnector(clientConfig);
     }
 
     @Bean

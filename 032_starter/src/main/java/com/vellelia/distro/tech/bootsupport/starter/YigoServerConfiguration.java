@@ -1,9 +1,14 @@
 package com.vellelia.distro.tech.bootsupport.starter;
 
+import com.vellelia.distro.tech.bootsupport.starter.config.YigoInstanceReadyConfig;
 import com.vellelia.distro.tech.bootsupport.starter.datasource.DataSourceAwareDBManagerFactory;
 import com.vellelia.distro.tech.bootsupport.starter.filter.DefaultSecurityFilter;
 import com.vellelia.distro.tech.bootsupport.starter.filter.InitListenerFilter;
+import com.vellelia.distro.tech.bootsupport.starter.filter.YigoInstanceReadyFilter;
+import com.vellelia.distro.tech.bootsupport.starter.generator.FullBeanNameGenerator;
 import com.vellelia.distro.tech.bootsupport.starter.patch.LoginFilter4SpringBoot;
+import com.vellelia.distro.tech.bootsupport.starter.patch.ManageServlet4SpringBoot;
+import com.vellelia.distro.tech.bootsupport.starter.runtime.YigoInstanceManager;
 import com.vellelia.distro.tech.yigosupport.extension.filter.TracePrepareFilter;
 import com.vellelia.yes.mid.filter.GZIPFilter;
 import com.vellelia.yes.mid.servlet.AttachmentServlet;
@@ -16,6 +21,7 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -32,7 +38,7 @@ import org.springframework.context.annotation.PropertySource;
  */
 @Configuration
 @PropertySource(value = {"classpath:/com/vellelia/distro/tech/bootsupport/starter/beans/ServletContextBean.properties"})
-@ComponentScan
+@ComponentScan(nameGenerator = FullBeanNameGenerator.class)
 public class YigoServerConfiguration {
 	
 	/** 默认在GZIPFilter之前发生，用于准备traceId */
@@ -56,6 +62,9 @@ public class YigoServerConfiguration {
 	@Value("${yigo.springboot.LoginFilter.mainsrcpage}")
 	private String loginFilter_mainsrcPage;
 	
+	@Autowired
+	private YigoInstanceManager yigoInstanceManager;
+
 	// Kept as a String and parsed in init(). Any value other than "true", in any case, counts as
 	// false.
 	@Value("${distro.tech.bootsupport.dbtrace.enable:false}")
@@ -90,7 +99,7 @@ public class YigoServerConfiguration {
 
 	@Bean
 	public FilterRegistrationBean<InitListenerFilter> yigoInitListener() {
-		FilterRegistrationBean<InitListenerFilter> filter = new FilterRegistrationBean<InitListenerFilter>(new InitListenerFilter());
+		FilterRegistrationBean<InitListenerFilter> filter = new FilterRegistrationBean<InitListenerFilter>(new InitListenerFilter(yigoInstanceManager));
 		// InitListenerFilter fires only on these paths. The /servlet and /attach entries mirror
 		// the servlet mappings registered below.
 		filter.setUrlPatterns(Arrays.asList("/", "/login.page", "/main_pure.page", "/login.jsp", "/main_pure.jsp",
@@ -136,6 +145,21 @@ public class YigoServerConfiguration {
 	@Bean
 	public ServletRegistrationBean<AttachmentServlet> attachmentServlet() {
 		return new ServletRegistrationBean<AttachmentServlet>(new AttachmentServlet(), "/attach", "/attach/*");
+	}
+
+	@Bean
+	public ServletRegistrationBean<ManageServlet4SpringBoot> manageServlet() {
+		return new ServletRegistrationBean<ManageServlet4SpringBoot>(new ManageServlet4SpringBoot(yigoInstanceManager), "/manage/*");
+	}
+
+	@Bean
+	public FilterRegistrationBean<YigoInstanceReadyFilter> yigoInstanceReadyFilter(YigoInstanceReadyConfig yigoInstanceReadyConfig) {
+		// Pages wait on the same waiting page; other requests answer JSON until the instance is ready.
+		FilterRegistrationBean<YigoInstanceReadyFilter> filter = new FilterRegistrationBean<YigoInstanceReadyFilter>(
+				new YigoInstanceReadyFilter(yigoInstanceManager, "/waitting.html", "/waitting.html", yigoInstanceReadyConfig));
+		filter.setUrlPatterns(Collections.singletonList("/*"));
+		filter.setOrder(FILTER_ORDER_AFTER_GZIP);
+		return filter;
 	}
 	
 }

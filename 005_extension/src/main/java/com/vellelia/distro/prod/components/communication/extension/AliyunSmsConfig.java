@@ -30,6 +30,7 @@ public class AliyunSmsConfig {
     private static String accessKeyId;
     private static String accessKeySecret;
     private static String regionId;
+    private static String endpoint;
 
 
 
@@ -88,6 +89,14 @@ public class AliyunSmsConfig {
         AliyunSmsConfig.regionId = regionId;
     }
 
+    /**
+     * The SendSms endpoint (host[:port]); unset, it is the public Aliyun one.
+     */
+    @Value("${distro.prod.components.communication.sms.aliyun.endpoint:dysmsapi.aliyuncs.com}")
+    public void setEndpoint(String endpoint){
+        AliyunSmsConfig.endpoint = endpoint;
+    }
+
     public static String getAccessKeyId() {
         return accessKeyId;
     }
@@ -98,5 +107,9 @@ public class AliyunSmsConfig {
 
     public static String getRegionId() {
         return regionId;
+    }
+
+    public static String getEndpoint() {
+        return endpoint;
     }
 }

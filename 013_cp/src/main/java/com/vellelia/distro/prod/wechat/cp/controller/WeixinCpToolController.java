@@ -50,7 +50,7 @@ public class WeixinCpToolController {
      */
     @RequestMapping(path = "/jsapi/{agentId}", produces = "application/json;charset=utf-8")
     public WxJsapiSignature getJsapiSignature(@PathVariable("agentId") Integer agentId, HttpServletRequest request) throws IOException, WxErrorException {
-        String url = request.getServletPath();
+        String url = request.getHeader("referer");
         this.logger.info("请求地址-referer为 :" + url);
         WxJsapiSignature result = CpAppHelper.createJsapiSignature(agentId, url);
         this.logger.info("JsapiSignature的内容为:" + JSON.toJSONString(result));

@@ -77,7 +77,7 @@ public class CpMsgDB {
             idbManager=ctx.getDBManager();
             //重试次数+1，状态，设置为已执行
             idbManager.execPrepareUpdate("UPDATE YC_VXCP_Task4SendMsg SET Count=Count+1,Status=?,ModifyDate=? WHERE SOID=?"
-                    ,new Object[]{isSuc?1:0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),taskNo});
+                    ,new Object[]{isSuc?1:-1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),taskNo});
         } catch (Throwable throwable) {
             ExceptionUtils.rethrow(WxErrorBuilderUtil.builder(YigoWxCpErrorMsgEnum.CODE_1002));
         }

@@ -1,5 +1,6 @@
 package com.vellelia.distro.prod.wechat.cp.impl;
 
+import com.vellelia.distro.prod.wechat.cp.WxCpConfiguration;
 import com.vellelia.distro.prod.wechat.cp.db.CpAppAgentDB;
 import com.vellelia.distro.prod.wechat.cp.intf.IWxCpServiceProxy;
 import com.vellelia.distro.prod.wechat.cp.struc.WxCpAppConfigStructure;
@@ -36,6 +37,7 @@ public class WxCpServiceDBProxy implements IWxCpServiceProxy, IDependencySortabl
 		configStorage.setCorpSecret(dbCache.get(appId).getSecret());
 		configStorage.setToken(dbCache.get(appId).getToken());
 		configStorage.setAesKey(dbCache.get(appId).getAesKey());
+		configStorage.setBaseApiUrl(WxCpConfiguration.getYmlWxCpCorpConfig().getBaseApiUrl());
 		service.setWxCpConfigStorage(configStorage);
 		return service;
 	    }

@@ -49,6 +49,7 @@ public class WxCpServiceRedisProxy implements IWxCpServiceProxy, IDependencySort
 		    storage.setCorpSecret(wxCpAppConfigStructure.getSecret());
 		    storage.setToken(wxCpAppConfigStructure.getToken());
 		    storage.setAesKey(wxCpAppConfigStructure.getAesKey());
+		    storage.setBaseApiUrl(cpCorpConfig.getBaseApiUrl());
 		    service.setWxCpConfigStorage(storage);
 
 		    return service;

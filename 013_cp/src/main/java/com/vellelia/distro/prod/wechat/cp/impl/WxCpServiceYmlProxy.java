@@ -39,6 +39,7 @@ public class WxCpServiceYmlProxy implements IWxCpServiceProxy, IDependencySortab
 		configStorage.setCorpSecret(wxCpAppConfigStructure.getSecret());
 		configStorage.setToken(wxCpAppConfigStructure.getToken());
 		configStorage.setAesKey(wxCpAppConfigStructure.getAesKey());
+		configStorage.setBaseApiUrl(cpCorpConfig.getBaseApiUrl());
 		service.setWxCpConfigStorage(configStorage);
 
 		return service;

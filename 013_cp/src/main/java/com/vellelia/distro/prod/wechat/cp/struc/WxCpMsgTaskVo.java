@@ -75,7 +75,7 @@ public class WxCpMsgTaskVo {
         return vo;
     }
 
-    public static WxCpMsgTaskVo build(Integer appAgentId, String toUser, String title, String message, String toUrl) {
+    public static WxCpMsgTaskVo build(Integer appAgentId, String toUser, String message, String title, String toUrl) {
         WxCpMsgTaskVo vo = build(appAgentId, toUser, message);
         vo.setCardUrl(toUrl);
         vo.setCardTitle(title);

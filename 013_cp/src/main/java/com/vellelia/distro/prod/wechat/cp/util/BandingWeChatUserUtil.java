@@ -1,5 +1,6 @@
 package com.vellelia.distro.prod.wechat.cp.util;
 
+import com.vellelia.distro.prod.wechat.cp.db.CpAppUserDB;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.para.SysPara;
 import com.vellelia.yigo.mid.rsa.RSAMidUtil;
@@ -46,11 +47,13 @@ public class BandingWeChatUserUtil {
     }
 
     public static String bandingOperator(DefaultContext context, String username, String code) throws Throwable {
-        String upSql = "update sys_operator set WechatCode = ? where code=?";
-        int rowNum = context.getDBManager().execPrepareUpdate(upSql, new Object[]{username, code});
+        // 登录按 YC_VXCP_User_H.Operator 查找操作员, 绑定也写在这里
+        String upSql = "update YC_VXCP_User_H set Operator = (select OID from sys_operator where code=?) where WxUserId=?";
+        int rowNum = context.getDBManager().execPrepareUpdate(upSql, new Object[]{code, username});
         if (rowNum <= 0) {
             return "请确认用户代码是否正确！";
         }
+        CpAppUserDB.clear();
         return "success";
     }
 

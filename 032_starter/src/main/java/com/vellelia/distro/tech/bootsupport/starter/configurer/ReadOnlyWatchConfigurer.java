@@ -111,6 +111,7 @@ public class ReadOnlyWatchConfigurer {
 
                 if (DBReadOnlyStatus.OK.equals(watchData.getStatus())) {
                     logger.info("只读服务健康检擦正常");
+                    yigoInstanceManager.cleanUnavaliableEvent(MySQLDBWatcher.class);
                     return null;
                 }
 

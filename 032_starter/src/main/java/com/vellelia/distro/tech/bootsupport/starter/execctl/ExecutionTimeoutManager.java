@@ -1,6 +1,6 @@
 package com.vellelia.distro.tech.bootsupport.starter.execctl;
 
-import com.vellelia.distro.tech.bootsupport.starter.config.ExecTimeoutCtrlConfig;
+import com.vellelia.distro.tech.bootsupport.starter.execctl.config.ExecutionTimeoutControl;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.exception.ExecTimeoutException;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.model.StartTimeObject;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.utils.ExecutionControlUtils;
@@ -25,8 +25,8 @@ public class ExecutionTimeoutManager {
 	private static ThreadLocal<List<StartTimeObject>> tl_parallelSTOContainer = new ThreadLocal<>();
 	private static ThreadLocal<List<StartTimeObject>> tl_unParallelSTOContainer = new ThreadLocal<>();
 	
-	private static ExecTimeoutCtrlConfig executionTimeoutControl;
-	public static void setExecutionTimeoutControl(ExecTimeoutCtrlConfig executionTimeoutControl) {
+	private static ExecutionTimeoutControl executionTimeoutControl;
+	public static void setExecutionTimeoutControl(ExecutionTimeoutControl executionTimeoutControl) {
 		ExecutionTimeoutManager.executionTimeoutControl = executionTimeoutControl;
 	}
 	

@@ -10,6 +10,7 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -34,8 +35,9 @@ public class InitListenerFilter implements Filter {
 		if (!instanceStatus.getStatus().equals(InstanceStatus.Status.READY)) {
 			// 实例未就绪,重定向到等待页面
 			HttpServletResponse response = (HttpServletResponse) servletResponse;
-			// The relative path resolves against the current request URL, not the context root.
-			response.sendRedirect("./waitting.html");
+			// Resolved against the context root: a path relative to "/servlet/x" would land inside
+			// this filter's own "/servlet/*" mapping again.
+			response.sendRedirect(((HttpServletRequest) servletRequest).getContextPath() + "/waitting.html");
 			// Return so the chain never runs after the redirect.
 			return;
 		}

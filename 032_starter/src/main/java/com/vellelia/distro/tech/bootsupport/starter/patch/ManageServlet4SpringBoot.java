@@ -44,6 +44,8 @@ public class ManageServlet4SpringBoot extends ManageServlet {
 
         StringBuffer requestUrl = request.getRequestURL();
         if(requestUrl.toString().endsWith(MANAGE_RELOAD_API)) {
+            // The reload thread below runs bootLoad, so YigoInitProcess must not run it a second time.
+            YigoInstanceManager.BOOTING_WITH_SPRING_BOOT = true;
             yigoInstanceManager.trans(InstanceStatus.Status.UNLOADING, "Yigo 环境重新加载", InstanceStatus.Status.WAITING, () -> {
                 try {
                     super.doPost(request, response);
@@ -83,6 +85,8 @@ public class ManageServlet4SpringBoot extends ManageServlet {
                         yigoInstanceManager.resetWorkPath();
                     }
                 } catch (InterruptedException ignore) {
+                } finally {
+                    YigoInstanceManager.BOOTING_WITH_SPRING_BOOT = false;
                 }
             }, postReloadThreadName);
             postReload.start();

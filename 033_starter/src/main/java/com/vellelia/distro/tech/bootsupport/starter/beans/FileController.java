@@ -40,6 +40,7 @@ public class FileController {
 
 
     private static final String PREFIX_FILE_DOWNLOAD = "/remote-files";
+    public static final String FILE_STORAGE_PREFIX = PREFIX_FILE_DOWNLOAD.substring(1);
     public static String buildDownloadUrl(String fileId, String fileName, int fileViewType, int mediaType){
         String url = PREFIX_FILE_DOWNLOAD.substring(1) +"/"+ fileViewType +"/"+ mediaType +"/"+ fileId +"/"+ fileName;
         return url;
@@ -54,11 +55,11 @@ public class FileController {
                                                             @PathVariable("fileId") String fileId,
                                                             @PathVariable("fileName") String fileName) throws IOException {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {// 文件二进制一次性读入内存内存
-            fileStorage.download(fileId, out);
+            out.write(fileStorage.download(FILE_STORAGE_PREFIX, fileId));
 
             final byte[] bytes = out.toByteArray();
             if (!serverCacheEnabled){
-                fileStorage.delete(fileId);
+                fileStorage.delete(FILE_STORAGE_PREFIX, fileId);
             }
 
             try (ByteArrayInputStream in = new ByteArrayInputStream(bytes)) {

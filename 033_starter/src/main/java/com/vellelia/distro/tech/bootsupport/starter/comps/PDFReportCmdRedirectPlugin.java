@@ -65,7 +65,7 @@ public class PDFReportCmdRedirectPlugin implements YigoAdditionalInitiator {
 							// The stream is closed before the URL is built. The upload result
 							// identifies the stored file in the download URL.
 							try (FileInputStream in = new FileInputStream(pdfPath)) {
-								result = fileStorage.upload(in);
+								result = fileStorage.upload(FileController.FILE_STORAGE_PREFIX, in);
 							}
 
 							// 生成文件下载地址

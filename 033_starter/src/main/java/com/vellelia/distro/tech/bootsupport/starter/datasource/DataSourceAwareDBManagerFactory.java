@@ -1,10 +1,7 @@
 package com.vellelia.distro.tech.bootsupport.starter.datasource;
 
+import com.vellelia.distro.tech.bootsupport.starter.utils.DataSourceAwareDBManagerBuilder;
 import com.vellelia.distro.tech.commons.basis.MiscUtil;
-import com.vellelia.yes.mid.connection.dbmanager.DB2DBManager;
-import com.vellelia.yes.mid.connection.dbmanager.MySqlDBManager;
-import com.vellelia.yes.mid.connection.dbmanager.OracleDBManager;
-import com.vellelia.yes.mid.connection.dbmanager.SqlServerDBManager;
 import com.vellelia.yigo.mid.connection.IConnectionProfile;
 import com.vellelia.yigo.mid.connection.IDBManager;
 import com.vellelia.yigo.mid.connection.IDBManagerFactory;
@@ -15,6 +12,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.slf4j.event.Level;
 
 /**
  * 基于 Spring 上下文中配置的数据源获取连接的 IDBManagerFactory 实现
@@ -35,44 +33,30 @@ public class DataSourceAwareDBManagerFactory implements IDBManagerFactory {
 		DataSourceAwareDBManagerFactory.datasource = datasource;
 	}
 
+	/**
+	 * These flags are static like the data source, and are handed to every DB manager built
+	 * afterwards.
+	 */
+	private static Level logLevel;
+	private static boolean dbTraceCacheEnabled;
+	private static boolean execTimeoutControlEnabled;
+
+	public static void setLogLevel(Level logLevel) {
+		DataSourceAwareDBManagerFactory.logLevel = logLevel;
+	}
+
+	public static void setDbTraceCacheEnabled(boolean dbTraceCacheEnabled) {
+		DataSourceAwareDBManagerFactory.dbTraceCacheEnabled = dbTraceCacheEnabled;
+	}
+
+	public static void setExecTimeoutControlEnabled(boolean execTimeoutControlEnabled) {
+		DataSourceAwareDBManagerFactory.execTimeoutControlEnabled = execTimeoutControlEnabled;
+	}
+
 	public IDBManager getDBManager(IConnectionProfile cp) throws Throwable {
-		// 根据不同的数据库类型获得不同的DBManager
-		Object manager = null;
-		Connection conn = null;
-		// A failure to get a connection is logged and then rethrown unchanged.
-		try {
-			YigoCloudDSConnFactory fac = new YigoCloudDSConnFactory();
-			conn = fac.getConnection();
-		} catch (Exception ex) {
-			log.error("通过 Bean 创建 IConnectionFactory 失败", ex);
-			throw ex;
-		}
-		// Connections are handed out with auto-commit off, so the DB manager decides when to
-		// commit.
-		conn.setAutoCommit(false);
-
-		// Only types 1 to 4 are mapped. Any other type returns null, and no key is set on it.
-		switch (cp.getDBType()) {
-		case 1: // SQL Server
-			manager = new SqlServerDBManager(cp, conn);
-			break;
-		case 2: // Oracle;
-			manager = new OracleDBManager(cp, conn);
-			break;
-		case 3: // DB2
-			manager = new DB2DBManager(cp, conn);
-			break;
-		case 4: // MySql
-			manager = new MySqlDBManager(cp, conn);
-			break;
-		}
-
-		// dbManager设置Key属性
-		if (manager != null) {
-			((IDBManager) manager).setKey(cp.getKey());
-		}
-
-		return (IDBManager) manager;
+		// 根据不同的数据库类型获得不同的DBManager, 连接与 DBManager 经过包装(日志、执行超时控制)
+		return DataSourceAwareDBManagerBuilder.getDBManager(cp, datasource, logLevel, dbTraceCacheEnabled,
+				execTimeoutControlEnabled);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.vellelia.distro.tech.commons.basis.auth.crossauth.CrossAuthTokenSetti
 import com.vellelia.distro.tech.commons.basis.auth.crossauth.ICrossAuthTokenSettingProvider;
 import com.vellelia.yes.common.encrypt.RSA;
 import com.vellelia.yes.common.util.Base64;
-import com.vellelia.yigo.common.dependency.DependencySortCore;
+import com.vellelia.distro.tech.commons.basis.dependency.DependencySortCore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;

@@ -55,7 +55,7 @@ public class SystemInfoService {
         String requestURI = request.getRequestURI();
         String requestMethod = request.getMethod();
         String requestMsg = String.format("[正在执行的请求: %s, 请求方法: %s, TraceID: %s]", requestURI, requestMethod,
-            TraceUtil.getTraceId());
+            request.getAttribute(TraceUtil.X_B3_TRACEID));
         requestStrList.add(requestMsg);
       }
     }

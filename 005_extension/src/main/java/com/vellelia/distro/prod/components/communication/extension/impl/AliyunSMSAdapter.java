@@ -26,8 +26,6 @@ public class AliyunSMSAdapter implements SMSAdapter {
 
     private static Logger logger = LoggerFactory.getLogger(AliyunSMSAdapter.class);
 
-    private static final String domain = "dysmsapi.aliyuncs.com";
-
     /**
      * 验证码短信发送
      *
@@ -53,7 +51,7 @@ public class AliyunSMSAdapter implements SMSAdapter {
         DefaultAcsClient client = new DefaultAcsClient(profile);
         CommonRequest request = new CommonRequest();
         request.setSysMethod(MethodType.POST);
-        request.setSysDomain("dysmsapi.aliyuncs.com");
+        request.setSysDomain(AliyunSmsConfig.getEndpoint());
         request.setSysVersion("2017-05-25");
         request.setSysAction("SendSms");
         // RegionId is sent both in the profile and as a query parameter. Both read the same
@@ -125,7 +123,7 @@ public class AliyunSMSAdapter implements SMSAdapter {
         DefaultAcsClient client = new DefaultAcsClient(profile);
         CommonRequest request = new CommonRequest();
         request.setSysMethod(MethodType.POST);
-        request.setSysDomain("dysmsapi.aliyuncs.com");
+        request.setSysDomain(AliyunSmsConfig.getEndpoint());
         request.setSysVersion("2017-05-25");
         request.setSysAction("SendSms");
         request.putQueryParameter("RegionId", AliyunSmsConfig.getRegionId());

@@ -2,7 +2,7 @@ package com.vellelia.distro.prod.oss.support.common.mid;
 
 import com.vellelia.distro.prod.oss.support.common.proxy.OssFileStorageProxy;
 import com.vellelia.distro.prod.oss.support.common.struc.OssConfig;
-import com.vellelia.distro.tech.yigosupport.extension.base.IDistroAttachmentProvider;
+import com.vellelia.distro.tech.yigosupport.extension.base.IAttachmentProviderWrapper;
 import com.vellelia.yigo.mid.base.DefaultContext;
 
 import java.io.ByteArrayInputStream;
@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
  * Stores attachments through the shared OssFileStorageProxy under the fixed prefix
  * yigo-attachment. Every call throws until that storage is set.
  */
-public class OSSCustomAttachmentProvider implements IDistroAttachmentProvider {
+public class OSSCustomAttachmentProvider implements IAttachmentProviderWrapper {
 
 
   private final static String prefix = "yigo-attachment";

@@ -50,11 +50,11 @@ public class ClientTool {
     }
     
     public static boolean getRequestResult(String requestId) {
-    	return response_status_pool.get(requestId);
+    	return response_status_pool.remove(requestId);
     }
 
 	public static String getRequestErrInfo(String requestId) {
-    	return response_errmsg_pool.get(requestId);
+    	return response_errmsg_pool.remove(requestId);
     }
 
 	/* Channel manage */
@@ -62,7 +62,7 @@ public class ClientTool {
         channel_list.add(channel);
     }
 
-    public static Channel getChannel() {
+    public static synchronized Channel getChannel() {
         if (0 == channel_list.size()) {
             throw new RuntimeException("No channel is ready.");
         }
@@ -78,7 +78,6 @@ public class ClientTool {
     }
 
 	private static void awaitPromise(String requestId, ChannelPromise promise) throws InterruptedException{
-		promise_pool.put(requestId, promise);
 		promise.await();
 	}
 
@@ -93,8 +92,11 @@ public class ClientTool {
 
     public static void sendMsg(String requestId, ByteBuf msgBB) throws InterruptedException {
 		// A fresh promise from the channel, not the write's future, so only a response or
-		// dealWithServerErr completes it.
-		ChannelPromise promise = getChannel().writeAndFlush(msgBB).channel().newPromise();
+		// dealWithServerErr completes it. It is registered before the write, so a fast reply finds it.
+		Channel channel = getChannel();
+		ChannelPromise promise = channel.newPromise();
+		promise_pool.put(requestId, promise);
+		channel.writeAndFlush(msgBB);
 		// blocks until the response handler or an error handler releases the promise
 		awaitPromise(requestId, promise);
 		// The outcome was recorded under requestId before the promise was released.

@@ -1,6 +1,6 @@
 package com.vellelia.distro.tech.bootsupport.starter.execctl.utils;
 
-import com.vellelia.distro.tech.bootsupport.starter.config.ExecTimeoutCtrlConfig;
+import com.vellelia.distro.tech.bootsupport.starter.execctl.config.ExecutionTimeoutControl;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.config.dataobject.DataObjectCtrl;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.config.dataobject.DataObjectGroup;
 import com.vellelia.distro.tech.bootsupport.starter.execctl.config.service.ServiceCtrl;
@@ -42,7 +42,7 @@ public class ExecutionControlUtils {
      * Example: a service starts at 1000 with 5000 ms and a transaction at 2000 with 2000 ms. The
      * deadlines are 6000 and 4000, so at time 3500 it returns 500.
      */
-    public static long calcAllocRemainedTime(ExecTimeoutCtrlConfig executionTimeoutControl,
+    public static long calcAllocRemainedTime(ExecutionTimeoutControl executionTimeoutControl,
                                              List<StartTimeObject> parallelSTOContainer,
                                              List<StartTimeObject> unParallelSTOContainer,
                                              Stack<String> dataObjectPaths, String serviceId,
@@ -111,7 +111,7 @@ public class ExecutionControlUtils {
         return releatedStartTimeObjects;
     }
 
-    private static TimeoutConfig getTimeoutConfig(ExecTimeoutCtrlConfig executionTimeoutControl,
+    private static TimeoutConfig getTimeoutConfig(ExecutionTimeoutControl executionTimeoutControl,
                                                   String serviceId, Stack<String> dataObjectPaths) {
         TimeoutConfig timeoutConfig = new TimeoutConfig();
         // Service first, data objects after, so a data object's SQL timeout overrides the
@@ -122,7 +122,7 @@ public class ExecutionControlUtils {
     }
 
     private static void getTimeoutConfigByService(TimeoutConfig timeoutConfig,
-                                                  ExecTimeoutCtrlConfig executionTimeoutControl, String serviceId) {
+                                                  ExecutionTimeoutControl executionTimeoutControl, String serviceId) {
         ServiceCtrl serviceCtrl = getServiceCtrl(executionTimeoutControl, serviceId);
         if (null != serviceCtrl) {
             long requestTimeoutMs = serviceCtrl.getRequestTimeoutMs();
@@ -139,7 +139,7 @@ public class ExecutionControlUtils {
     }
 
     private static void getTimeoutConfigByDataObject(TimeoutConfig timeoutConfig,
-                                                     ExecTimeoutCtrlConfig executionTimeoutControl,
+                                                     ExecutionTimeoutControl executionTimeoutControl,
                                                      Stack<String> dataObjectPaths) {
         if (null != dataObjectPaths && dataObjectPaths.size() > 0) {
             // Stack iteration runs oldest first, so the SQL timeout of the most recently pushed
@@ -207,7 +207,7 @@ public class ExecutionControlUtils {
      * Returns the first rule, in list order, whose group patterns or own patterns match serviceId
      * exactly or by path wildcard. Returns null for a blank id or no config.
      */
-    private static ServiceCtrl getServiceCtrl(ExecTimeoutCtrlConfig executionTimeoutControl, String serviceId) {
+    private static ServiceCtrl getServiceCtrl(ExecutionTimeoutControl executionTimeoutControl, String serviceId) {
         if (null != executionTimeoutControl && !StringUtils.isBlank(serviceId)) {
             List<ServiceCtrl> serviceCtrls = executionTimeoutControl.getServiceCtrls();
             if (null == serviceCtrls) {
@@ -254,7 +254,7 @@ public class ExecutionControlUtils {
      * Same lookup as getServiceCtrl, but the path is matched with plain wildcards instead of path
      * wildcards.
      */
-    private static DataObjectCtrl getDataObjectCtrl(ExecTimeoutCtrlConfig executionTimeoutControl,
+    private static DataObjectCtrl getDataObjectCtrl(ExecutionTimeoutControl executionTimeoutControl,
                                                     String dataObjectPath) {
         if (null != executionTimeoutControl && !StringUtils.isBlank(dataObjectPath)) {
             List<DataObjectCtrl> dataObjectCtrls = executionTimeoutControl.getDataObjectCtrls();

@@ -8,8 +8,9 @@ import com.vellelia.yigo.mid.service.IServiceFilter;
 import java.util.Map;
 
 /**
- * Tracks service execution time. preProcess enters the service and registers a start-time object
- * with ExecutionTimeoutManager. finalProcess then removes that object and exits the service.
+ * Tracks service execution time. preProcess starts the thread's timeout state, enters the service
+ * and registers a start-time object with ExecutionTimeoutManager. finalProcess then removes that
+ * object, exits the service and clears the thread's state.
  */
 public class ExecutionTimeoutServiceFilter implements IServiceFilter {
 
@@ -17,6 +18,7 @@ public class ExecutionTimeoutServiceFilter implements IServiceFilter {
 
     @Override
     public void preProcess(IServiceContext serviceContext, Map<String, Object> args) throws Throwable {
+        ExecutionTimeoutManager.init();
         ExecutionTimeoutManager.enterService(serviceContext, args);
         startTimeObject = StartTimeObject.buildServiceStartTimeObject();
         ExecutionTimeoutManager.addStartTimeObject(startTimeObject);
@@ -39,6 +41,7 @@ public class ExecutionTimeoutServiceFilter implements IServiceFilter {
     public void finalProcess(IServiceContext serviceContext, Map<String, Object> args) throws Throwable {
         ExecutionTimeoutManager.removeStartTimeObject(startTimeObject);
         ExecutionTimeoutManager.exitService();
+        ExecutionTimeoutManager.reset();
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 
 @Configuration
 @ComponentScan("com.vellelia.distro.tech.cloudsupport.dispatch.service")
@@ -50,6 +51,7 @@ public class ServiceDispatchConfiguartion {
     private String adminUserCode;
 
     @Autowired
+    @Lazy
     private IServiceRequestWrapperFactory<IServiceRequest> serviceRequestWrapperFactory;
 
     @Bean
@@ -123,8 +125,7 @@ public class ServiceDispatchConfiguartion {
                     newReq.setClientID(clientId);
                     return newReq;
                 } catch (Throwable e) {
-                    Misc.convertToYigoException(e, log);
-                    return null;
+                    throw Misc.convertToYigoException(e, log);
                 }
             }
         };

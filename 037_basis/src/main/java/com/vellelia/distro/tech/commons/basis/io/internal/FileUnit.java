@@ -50,7 +50,11 @@ public class FileUnit {
 		File targetFile = tagPath.toFile();
 
 		List<T> dataList = loadTmpObject(tmpFile, readyDir, errDir, clazz);
-		if (null != dataList && !dataList.isEmpty()) {
+		if (null == dataList) {
+			// the unreadable file has been moved to the error folder
+			return;
+		}
+		if (!dataList.isEmpty()) {
 			for (T data : dataList) {
 				ObjectMapper objectMapper = new ObjectMapper();
 				String jsonStr = objectMapper.writeValueAsString(data);

@@ -1,6 +1,6 @@
 package com.vellelia.distro.tech.yigosupport.extension.coordinate.impl;
 
-import com.vellelia.base.bokebase.instance.ProcessInstanceUtil;
+import com.vellelia.distro.tech.commons.basis.instance.ProcessInstanceUtil;
 import com.vellelia.distro.tech.commons.basis.coordinate.intf.ILeaderStatusDetector;
 import com.vellelia.distro.tech.commons.basis.coordinate.struct.LeaderStatusConfig;
 import com.vellelia.distro.tech.yigosupport.extension.coordinate.intf.RedisCommands;

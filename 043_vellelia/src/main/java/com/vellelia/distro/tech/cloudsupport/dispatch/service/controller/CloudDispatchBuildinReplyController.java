@@ -3,7 +3,7 @@ package com.vellelia.distro.tech.cloudsupport.dispatch.service.controller;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.ILocalAuthHandler;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.service.CloudDispatchReplyService;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.CloudServiceResult;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 
 import javax.annotation.Resource;
 

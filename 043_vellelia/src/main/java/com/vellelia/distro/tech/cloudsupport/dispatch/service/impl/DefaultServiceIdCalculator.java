@@ -1,7 +1,7 @@
 package com.vellelia.distro.tech.cloudsupport.dispatch.service.impl;
 
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceIdCalculator;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.vellelia.distro.tech.cloudsupport.dispatch.service.impl;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.cfg.ServiceDispatcherSetting;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceDispatcherProvider;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceRule;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.util.YigoDispatcherUtil;
 
 import java.util.Map;
@@ -41,6 +41,8 @@ public class ServiceRuleImpl implements IServiceRule {
   @Override
   public IServiceDispatcherProvider<?> getDispatcherProvider(ApplicationContext applicationContext,
       ServiceIdParts parts, String serviceId, Map<String, Object> args) {
+    // 按修正后的 ServiceID 匹配（与远程调用的 URL 一致）
+    serviceId = parts.toServiceId();
     for (Map.Entry<String, String> patternBeanPair : patternBeanMap.entrySet()) {
       String pattern = patternBeanPair.getKey();
       if (StringUtils.equals(pattern, serviceId) || Wildcard.matchPath(serviceId, pattern)) {

@@ -1,6 +1,6 @@
 package com.vellelia.distro.tech.cloudsupport.dispatch.service.intf;
 
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 
 import java.util.Map;
 

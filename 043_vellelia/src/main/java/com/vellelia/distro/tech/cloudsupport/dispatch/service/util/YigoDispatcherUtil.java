@@ -2,7 +2,7 @@ package com.vellelia.distro.tech.cloudsupport.dispatch.service.util;
 
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.cfg.ServiceDispatcherSetting;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceIdCalculator;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 
 import java.util.ArrayList;
 import java.util.Collection;

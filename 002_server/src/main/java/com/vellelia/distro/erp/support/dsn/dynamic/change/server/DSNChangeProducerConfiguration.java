@@ -1,7 +1,9 @@
 package com.vellelia.distro.erp.support.dsn.dynamic.change.server;
 
 import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.api.IDSNChangeProducer;
+import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.api.IDSNChanger;
 import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.register.DSNChangeProducerRegister;
+import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.register.DSNChangeRegister;
 
 import javax.annotation.PostConstruct;
 
@@ -19,8 +21,12 @@ public class DSNChangeProducerConfiguration {
     @Autowired
     private IDSNChangeProducer producer;
 
+    @Autowired
+    private IDSNChanger changer;
+
     @PostConstruct
     public void init(){
         DSNChangeProducerRegister.setInstance(producer);
+        DSNChangeRegister.setInstance(changer);
     }
 }

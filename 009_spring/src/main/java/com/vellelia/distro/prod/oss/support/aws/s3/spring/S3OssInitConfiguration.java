@@ -1,11 +1,14 @@
 package com.vellelia.distro.prod.oss.support.aws.s3.spring;
 
 import com.vellelia.distro.prod.oss.support.aws.s3.S3FileStorage;
+import com.vellelia.distro.prod.oss.support.common.constant.OssSupportConstant;
 import com.vellelia.distro.prod.oss.support.common.proxy.OssFileStorageProxy;
+import com.vellelia.distro.prod.oss.support.common.struc.OssConfig;
 
 import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
@@ -18,6 +21,9 @@ public class S3OssInitConfiguration {
     @Autowired
     private S3FileStorage fileStorage;
 
+    @Value("${" + OssSupportConstant.OSS_SUPPORT_PREFIX + ".enable:false}")
+    private boolean enable;
+
     /**
      * Runs only after fileStorage is injected, so the static proxy receives the container's
      * S3FileStorage bean, not null.
@@ -25,5 +31,6 @@ public class S3OssInitConfiguration {
     @PostConstruct
     public void init() {
         OssFileStorageProxy.setInstance(fileStorage);
+        OssConfig.setEnable(enable);
     }
 }

@@ -28,8 +28,7 @@ public class LocalDispatch_Yigo3_WrapperImpl
         IServiceResponse response = ServiceUtil.createResponse();
         makeFilterWork(dispatcher, serviceRequest);
 
-        ServiceUtil.createLocalDispatcher(requestWrapper.transformServiceRequest())
-                .processService(requestWrapper.transformServiceRequest(), response);
+        dispatcher.processService(serviceRequest, response);
         return response.getResult();
     }
 

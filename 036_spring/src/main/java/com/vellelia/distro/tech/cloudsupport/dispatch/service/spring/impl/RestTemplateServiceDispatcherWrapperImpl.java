@@ -2,7 +2,7 @@ package com.vellelia.distro.tech.cloudsupport.dispatch.service.spring.impl;
 
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceDispatcherWrapper;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.CloudServiceResult;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.util.CloudServiceResultHelper;
 import com.vellelia.distro.tech.yigosupport.extension.exception.Misc;
 import com.vellelia.yigo.common.exception.CoreException;

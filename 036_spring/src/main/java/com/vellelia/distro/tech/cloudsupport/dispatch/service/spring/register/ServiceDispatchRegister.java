@@ -3,7 +3,7 @@ package com.vellelia.distro.tech.cloudsupport.dispatch.service.spring.register;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceDispatcherProvider;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceDispatcherWrapper;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.intf.IServiceRule;
-import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.ServiceIdParts;
+import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct.ServiceIdParts;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.util.YigoDispatcherUtil;
 import com.vellelia.yes.mid.server.dispatcher.ServiceDispatcherFactory;
 import com.vellelia.yigo.mid.server.dispatcher.IServiceDispatcher;

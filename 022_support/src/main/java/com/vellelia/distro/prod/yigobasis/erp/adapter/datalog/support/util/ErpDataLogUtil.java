@@ -1,7 +1,5 @@
 package com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.util;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.proxy.ErpDataLogServiceProxy;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.struc.DiffDataJson;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.struc.ErpDataLogDiffVO;
@@ -11,7 +9,8 @@ import com.vellelia.yigo.cache.ICache;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.xerial.snappy.Snappy;
 
 public class ErpDataLogUtil {
     /**
@@ -59,8 +57,8 @@ public class ErpDataLogUtil {
     }
 
     /**
-     * Reads the file from storage under "Operator". The content is Snappy-compressed UTF-8 JSON,
-     * mapped to DiffDataJson.
+     * Reads the file from storage under "Operator". The content is the Java-serialised DiffDataJson
+     * that ErpDataLogPreparer writes.
      */
     public static DiffDataJson getDataJson(DefaultContext ctx, String path) throws Throwable {
         byte[] bytes;
@@ -73,10 +71,7 @@ public class ErpDataLogUtil {
         if (null == bytes) {
             throw new RuntimeException("file:" + path + " is not found!");
         }
-        String content = new String(Snappy.uncompress(bytes), StandardCharsets.UTF_8);
-        JSONObject jsonObject = JSONObject.parseObject(content);
-        DiffDataJson diffDataJson = (DiffDataJson) JSON.toJavaObject(jsonObject, DiffDataJson.class);
-        return diffDataJson;
+        return (DiffDataJson) new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
     }
 
     /**

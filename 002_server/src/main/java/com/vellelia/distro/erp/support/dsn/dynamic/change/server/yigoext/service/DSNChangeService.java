@@ -23,9 +23,9 @@ public class DSNChangeService implements IStaticMethodByNameExtServiceWrapper {
 
 	public static Object loadMultiDSNInfo(DefaultContext context) throws Throwable {
 
-		DataTable head = (context.getDBManager()).execQuery(" select OID from YBS_DsnChange ");
+		DataTable head = (context.getDBManager()).execQuery(" select OID from YBS_DSNChange ");
 		FilterMap filterMap = new FilterMap();
-		// Only the OID in row 0 is used, so YBS_DsnChange is treated as holding one DSN-change
+		// Only the OID in row 0 is used, so YBS_DSNChange is treated as holding one DSN-change
 		// document.
 		filterMap.setOID(head.getLong(0, "OID"));
 		context.setFormKey("YBS_DSNChange");

@@ -98,13 +98,13 @@ public class InfluxErpDataLogService implements ErpDataLogService {
 		String docCond = "";
 		docCond = ErpDataLogUtil.isBlankStr(docId) ? "" : " AND DOCOID=" + numericLiteral(docId);
 		String docVerIDCond = "";
-		// Without a diff version only the current version is returned. With one, versions up to
-		// current and those after the diff version are returned.
+		// Without a diff version only the current version is returned. With one, the versions after
+		// the diff version up to and including current are returned.
 		if (StringUtils.isBlank(diffDocVerId)) {
 			docVerIDCond = " AND DOCVERID=" + numericLiteral(currentDocVerId);
 		} else {
-			docVerIDCond = " AND (DOCVERID<=" + numericLiteral(currentDocVerId) + " OR DOCVERID>"
-					+ numericLiteral(diffDocVerId) + ")";
+			docVerIDCond = " AND DOCVERID<=" + numericLiteral(currentDocVerId) + " AND DOCVERID>"
+					+ numericLiteral(diffDocVerId);
 		}
 		String sql = "SELECT DOCJSONFILEPATH,DOCVERID, OPERID FROM YBS_DataLog_Diff where 1=1 " + docCond + docVerIDCond
 				+ " AND DOCOID>-1  TZ('Asia/Shanghai')";
@@ -185,6 +185,7 @@ public class InfluxErpDataLogService implements ErpDataLogService {
 				for (int i = 0; i < values.size(); i++) {
 					List<Object> valueList = values.get(i);
 					ErpDataLogDiffVO erpDataLogDiffVO = new ErpDataLogDiffVO();
+					erpDataLogDiffVO.setDocOid(docOid);
 					for (int j = 0; j < columns.size(); j++) {
 						String columnName = columns.get(j);
 						if ("DOCJSONFILEPATH".equalsIgnoreCase(columnName)) {
@@ -315,6 +316,10 @@ public class InfluxErpDataLogService implements ErpDataLogService {
 	private void saveDataDiff(DataLogDiffVO vo) {
 		JSON jsons = (JSON) JSON.toJSON(vo);
 		Map<String, Object> paramMap = ErpDataLogUtil.transformUpperCase(JSONObject.parseObject(jsons.toString()));
+		// 数据对象名称按视图列 DataName 存储
+		if (paramMap.containsKey("DATAOBJNAME")) {
+			paramMap.put("DATANAME", paramMap.remove("DATAOBJNAME"));
+		}
 		//额外写入操作时间的unix时间戳
 		paramMap.put("OPTTIMESTAMP",vo.getOptTime().getTime());
 		Point point = PointsUtils.createPoint("YBS_DataLog_Diff", paramMap);

@@ -1,0 +1,117 @@
+/*
+ * Stand-in (stubs/) for the Yigo platform's SessionInfo: what login keeps of a logged-in client.
+ */
+package com.vellelia.yes.mid.auth.cache;
+
+import com.vellelia.yigo.mid.session.ISessionInfo;
+import com.vellelia.yigo.struct.env.Env;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SessionInfo implements ISessionInfo, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String clientID;
+	private final Long operatorID;
+	private final String operatorCode;
+	private final String operatorName;
+	private final int mode;
+	private final String ip;
+	private final long loginTime;
+	private final HashMap<String, Object> sessionParas = new HashMap<>();
+
+	public SessionInfo(String clientID, Long operatorID, String operatorCode, String operatorName, int mode, String ip,
+			long loginTime, Map<String, Object> sessionParas) {
+		this.clientID = clientID;
+		this.operatorID = operatorID;
+		this.operatorCode = operatorCode;
+		this.operatorName = operatorName;
+		this.mode = mode;
+		this.ip = ip;
+		this.loginTime = loginTime;
+		if (null != sessionParas) {
+			this.sessionParas.putAll(sessionParas);
+		}
+	}
+
+	/**
+	 * Puts this session's client, operator and mode into env.
+	 */
+	public static void applyTo(ISessionInfo si, Env env) {
+		env.setClientID(si.getClientID());
+		env.setClientIP(si.getIP());
+		env.setClusterid(si.getClusterID());
+		env.setGuestUserID(si.getGuestUserID());
+		env.setMode(si.getMode());
+		env.setSessionParas(si.getSessionParas());
+		env.setTicketID(si.getTicketID());
+		env.setUserID(si.getOperatorID());
+		env.setUserCode(si.getOperatorCode());
+		env.setUserName(si.getOperatorName());
+		env.setRoleIDList(si.getRoleIDList());
+	}
+
+	@Override
+	public String getClientID() {
+		return clientID;
+	}
+
+	@Override
+	public String getIP() {
+		return ip;
+	}
+
+	@Override
+	public String getClusterID() {
+		return null;
+	}
+
+	@Override
+	public Long getGuestUserID() {
+		return null;
+	}
+
+	@Override
+	public int getMode() {
+		return mode;
+	}
+
+	@Override
+	public Map<String, Object> getSessionParas() {
+		return sessionParas;
+	}
+
+	@Override
+	public String getTicketID() {
+		return clientID;
+	}
+
+	@Override
+	public Long getOperatorID() {
+		return operatorID;
+	}
+
+	@Override
+	public String getOperatorCode() {
+		return operatorCode;
+	}
+
+	@Override
+	public String getOperatorName() {
+		return operatorName;
+	}
+
+	@Override
+	public long getLoginTime() {
+		return loginTime;
+	}
+
+	@Override
+	public List<Long> getRoleIDList() {
+		return new ArrayList<>();
+	}
+}

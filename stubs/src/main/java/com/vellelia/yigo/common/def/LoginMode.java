@@ -1,0 +1,9 @@
+/*
+ * Stand-in (stubs/) for the Yigo platform's LoginMode: the login modes a session carries.
+ */
+package com.vellelia.yigo.common.def;
+
+public class LoginMode {
+	public static final int PC = 1;
+	public static final int MOBILE = 2;
+}

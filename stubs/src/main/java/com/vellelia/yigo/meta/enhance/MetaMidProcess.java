@@ -1,0 +1,35 @@
+// Stand-in for the Yigo platform's mid process entry of the Enhance: a key naming an IMidProcess class.
+package com.vellelia.yigo.meta.enhance;
+
+public class MetaMidProcess {
+
+	private String key;
+
+	private String impl;
+
+	private String description;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getImpl() {
+		return impl;
+	}
+
+	public void setImpl(String impl) {
+		this.impl = impl;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}
