@@ -59,7 +59,7 @@ class WxCpLoginTest extends AbstractAppTest {
 	}
 
 	@Test
-	void bindThenLoginOpensTheBill() throws Exception {
+	void bindThenLoginOpensTheBill() throws Throwable {
 		ext(rest, "WechatCpExtUserService", "syncWxCpUser", AGENT, "1,2", true);
 		jdbc.update("update YC_VXCP_User_H set Operator = null where WxUserId = 'zhangsan'");
 		jdbc.update("update SYS_Operator set Password = ? where Code = 'zhangsan'", WxUtils.getEncPwd("pw-zs"));

@@ -66,7 +66,7 @@ class WxCpSyncTest extends AbstractAppTest {
 	}
 
 	@Test
-	void syncUsersCreatesOperatorsAndLeaders() throws Exception {
+	void syncUsersCreatesOperatorsAndLeaders() throws Throwable {
 		assertEquals("\"同步成功\"", ext(rest, "WechatCpExtUserService", "syncWxCpUser", AGENT, "1,2", true).getBody());
 		Map<String, Object> lisi = jdbc.queryForMap("select * from YC_VXCP_User_H where WxUserId = 'lisi'");
 		assertEquals("李四", lisi.get("Name"));

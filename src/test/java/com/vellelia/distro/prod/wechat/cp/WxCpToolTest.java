@@ -44,6 +44,19 @@ class WxCpToolTest extends AbstractAppTest {
 	}
 
 	@Test
+	void formListAndColumnsForTheMessageSettings() throws Exception {
+		String cid = loginAdmin(rest);
+		JSONArray forms = JSON.parseArray(servlet(rest, "clientID", cid, "service", "InvokeMidProcess", "key", "ShowFormItemsData",
+				"FormKey", "vxcp_user", "FormName", "匹配").getBody());
+		assertEquals(1, forms.size(), forms.toJSONString());
+		assertEquals("YC_VXCP_UserMatch", forms.getJSONObject(0).getJSONObject("values").getString("FormKey_LV"));
+
+		JSONArray columns = JSON.parseArray(WxCpTestSupport.ext(rest, "WechatCpExtService", "getMainColumns", "V_YC_VXCP_Dept").getBody());
+		assertTrue(columns.stream().anyMatch(c -> "YC_VXCP_Dept_H.Code".equals(((JSONObject) c).getJSONObject("values").getString("key"))));
+		assertTrue(columns.stream().noneMatch(c -> ((JSONObject) c).getJSONObject("values").getString("key").endsWith(".OID")));
+	}
+
+	@Test
 	void mediaIsSavedListedAndRead() throws Exception {
 		stub();
 		JSONObject saved = JSON.parseObject(rest.getForObject("/wechat/cp/media/save/{a}?mediaId=media-hello&area=V_YC_VXCP_User&oid=7", String.class, AGENT));

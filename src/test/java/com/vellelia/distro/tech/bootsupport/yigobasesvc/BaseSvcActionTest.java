@@ -95,7 +95,7 @@ class BaseSvcActionTest extends AbstractAppTest {
 
 	@Test
 	void evalAndComposeUseTheRequestParams() {
-		assertEquals("x1", action("demo.eval", "{\"params\":{\"name\":\"x1\"}}"));
+		assertEquals("x1", call("demo.eval", "{\"params\":{\"name\":\"x1\"}}").getBody());
 
 		saveOrder("C1", 7);
 		JSONObject composed = (JSONObject) action("demo.compose",
@@ -109,5 +109,17 @@ class BaseSvcActionTest extends AbstractAppTest {
 		ResponseEntity<String> resp = call("demo.no-such-action", "{}");
 		assertEquals(500, resp.getStatusCodeValue());
 		assertTrue(resp.getBody().contains("找不到 Action 'demo.no-such-action' 对应的定义文件"), resp.getBody());
+
+		ResponseEntity<String> untyped = call("test.no-type", "{}");
+		assertEquals(500, untyped.getStatusCodeValue());
+		assertTrue(untyped.getBody().contains("无法获取 Action 'test.no-type' 的类型"), untyped.getBody());
+	}
+
+	@Test
+	void actionIdAndDataParameterForms() {
+		// dots around and doubled in the id are dropped; without a body the data comes from parameter "data"
+		ResponseEntity<String> resp = rest.getForEntity("/basesvc/action/.demo..eval.?data={data}", String.class,
+				"{\"params\":{\"name\":\"from-param\"}}");
+		assertEquals("from-param", resp.getBody());
 	}
 }

@@ -62,7 +62,7 @@ class BaseSvcSessionAndDeeTest extends AbstractAppTest {
 		String clientID = AppTestSupport.loginAdmin(rest);
 		String code = "G-" + UUID.randomUUID().toString().substring(0, 8);
 		String record = "{\"mule.adapter.formkey\":\"DemoOrder\",\"mule.adapter.id-fields\":\"Code\","
-				+ "\"mule.adapter.return-fields\":\"OID,Code\",\"Code\":\"" + code + "\",\"Customer\":\"gateway\",\"Amount\":%d,"
+				+ "\"mule.adapter.return-fields\":\"OID,Code\",\"mule.adapter.auto-delete-unknown-detail\":\"*\",\"Code\":\"" + code + "\",\"Customer\":\"gateway\",\"Amount\":%d,"
 				+ "\"DEMO_OrderDtl\":[{\"Item\":\"nut\",\"Qty\":4}]}";
 
 		JSONArray imported = JSON.parseArray(post("/basesvc/dee-import-gateway/" + clientID, "[" + String.format(record, 1) + "]").getBody());

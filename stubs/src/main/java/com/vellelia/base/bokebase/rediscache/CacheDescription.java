@@ -86,7 +86,20 @@ public class CacheDescription<T> {
 			return this;
 		}
 
+		/**
+		 * The refer classes get the value class and the describer's class after the appended ones; the data
+		 * type is OBJ unless set.
+		 */
 		public CacheDescription<T> build() {
+			if (null != result.valueClass && !result.referClasses.contains(result.valueClass)) {
+				result.referClasses.add(result.valueClass);
+			}
+			if (null != result.valueDescriber && !result.referClasses.contains(result.valueDescriber.getClass())) {
+				result.referClasses.add(result.valueDescriber.getClass());
+			}
+			if (null == result.dataType) {
+				result.dataType = DataType.OBJ;
+			}
 			return result;
 		}
 	}

@@ -7,7 +7,6 @@
  */
 package com.vellelia.yes.mid.servlet;
 
-import com.vellelia.yes.mid.auth.cache.SessionInfo;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.file.provider.IAttachmentProvider;
 import com.vellelia.yigo.mid.file.util.AttachmentUtil;
@@ -40,7 +39,7 @@ public class AttachmentServlet extends HttpServlet {
 		}
 		DefaultContext ctx = ContextBuilder.create();
 		try {
-			SessionInfo.applyTo(si, ctx.getEnv());
+			SessionInfoProviderHolder.applyTo(si, ctx.getEnv());
 			work.run(ctx, AttachmentUtil.newProvider(req.getParameter("provider"), ctx.getVE()));
 			ctx.commit();
 		} catch (Throwable e) {

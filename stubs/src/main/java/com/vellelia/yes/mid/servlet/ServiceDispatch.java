@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/) for the Yigo platform's ServiceDispatch servlet (/servlet): runs the service the
  * request names (parameters "service", "cmd" and the rest, session by "clientID" parameter, header or
- * cookie) through ServiceUtil.dispatch and writes the result as JSON; an error gives HTTP 500 and
+ * cookie) through ServiceUtil.dispatch and writes the result as JSON (a DataTable as its rows in the
+ * form of a Document's JSON table); an error gives HTTP 500 and
  * {"error":{"code":..,"message":..}}. The services are listed in ServiceProviderFactory.
  */
 package com.vellelia.yes.mid.servlet;
@@ -9,6 +10,7 @@ package com.vellelia.yes.mid.servlet;
 import com.vellelia.yigo.common.exception.CoreException;
 import com.vellelia.yigo.common.json.JSONSerializable;
 import com.vellelia.yigo.mid.server.dispatcher.util.ServiceUtil;
+import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -76,6 +78,9 @@ public class ServiceDispatch extends HttpServlet {
 	private static String toJSON(Object result) throws Throwable {
 		if (result instanceof JSONSerializable) {
 			return ((JSONSerializable) result).toJSON().toString();
+		}
+		if (result instanceof DataTable) {
+			return ((DataTable) result).rowsToJSON().toString();
 		}
 		return JSONObject.valueToString(result);
 	}

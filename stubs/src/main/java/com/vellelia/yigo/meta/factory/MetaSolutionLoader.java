@@ -10,6 +10,7 @@
 // </DataObject>
 //   Type codes: Integer 1001, Varchar 1002, Date 1003, DateTime 1004, Numeric 1005, Binary 1006, Boolean 1007, Text 1008, Long 1010.
 //   Every table gets the system columns it does not declare: OID, SOID, POID (Long), VERID, DVERID (Integer); OID is the key.
+//   A Persist="false" table (a view filled by code) gets OID only.
 //   A head table holds one row per document (OID = SOID = document OID); a detail table's rows have SOID = document OID.
 //
 // <Form Key="F" Caption="" FormType="0">
@@ -215,7 +216,7 @@ class MetaSolutionLoader {
 			t.setPersist(boolAttr(te, "Persist", true));
 			t.setDBTableName(attr(te, "DBTableName"));
 			for (String[] sc : SYSTEM_COLUMNS) {
-				if (null == findColumn(te, sc[0])) {
+				if (null == findColumn(te, sc[0]) && (t.isPersist() || "OID".equals(sc[0]))) {
 					MetaColumn c = new MetaColumn();
 					c.setKey(sc[0]);
 					c.setCaption(sc[0]);

@@ -52,7 +52,7 @@ public class Login {
 		SessionInfo si = new SessionInfo(clientID, operator.getLong("OID"), operator.getString("Code"),
 				operator.getString("Name"), mode, env.getClientIP(), time, loginInfo.getParas());
 		SessionInfoProviderHolder.getProvider(mode).getSessionInfoMap().put(si);
-		SessionInfo.applyTo(si, env);
+		SessionInfoProviderHolder.applyTo(si, env);
 		env.setTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(time)));
 
 		JSONObject result = new JSONObject();

@@ -4,6 +4,8 @@
  */
 package com.vellelia.yigo.mid.session;
 
+import com.vellelia.yigo.struct.env.Env;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +33,23 @@ public class SessionInfoProviderHolder {
 			};
 			return () -> map;
 		});
+	}
+
+	/**
+	 * Puts a session's client, operator and mode into env.
+	 */
+	public static void applyTo(ISessionInfo si, Env env) {
+		env.setClientID(si.getClientID());
+		env.setClientIP(si.getIP());
+		env.setClusterid(si.getClusterID());
+		env.setGuestUserID(si.getGuestUserID());
+		env.setMode(si.getMode());
+		env.setSessionParas(si.getSessionParas());
+		env.setTicketID(si.getTicketID());
+		env.setUserID(si.getOperatorID());
+		env.setUserCode(si.getOperatorCode());
+		env.setUserName(si.getOperatorName());
+		env.setRoleIDList(si.getRoleIDList());
 	}
 
 	/**

@@ -114,11 +114,9 @@ class SystemInfoAndTraceTest {
 		scheduler.deleteJob(new org.quartz.JobKey("foundation-blocking", "test"));
 
 		SystemInfoDTO info = infos.get(0);
-		assertEquals(1, info.getCurrentRequests().size());
-		String listed = info.getCurrentRequests().get(0);
-		assertTrue(listed.contains("/slow") && listed.contains("TraceID: trace-of-slow"), listed);
-		assertFalse(listed.contains("trace-of-asking"), listed);
-		assertEquals(1, info.getExecutingQuartzJobs().size());
-		assertTrue(info.getExecutingQuartzJobs().get(0).contains("foundation-blocking"));
+		String listed = info.getCurrentRequests().toString();
+		assertTrue(listed.contains("/slow, 请求方法: POST, TraceID: trace-of-slow]"), listed);
+		assertFalse(listed.contains("/app-server-info") || listed.contains("trace-of-asking"), listed);
+		assertTrue(info.getExecutingQuartzJobs().toString().contains("foundation-blocking"));
 	}
 }

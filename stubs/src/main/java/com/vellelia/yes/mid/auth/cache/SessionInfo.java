@@ -1,10 +1,10 @@
 /*
- * Stand-in (stubs/) for the Yigo platform's SessionInfo: what login keeps of a logged-in client.
+ * Stand-in (stubs/) for the Yigo platform's SessionInfo: what login keeps of a logged-in client (it
+ * refers to JDK types and its interface only: 037's cache-description self test loads it alone).
  */
 package com.vellelia.yes.mid.auth.cache;
 
 import com.vellelia.yigo.mid.session.ISessionInfo;
-import com.vellelia.yigo.struct.env.Env;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,23 +36,6 @@ public class SessionInfo implements ISessionInfo, Serializable {
 		if (null != sessionParas) {
 			this.sessionParas.putAll(sessionParas);
 		}
-	}
-
-	/**
-	 * Puts this session's client, operator and mode into env.
-	 */
-	public static void applyTo(ISessionInfo si, Env env) {
-		env.setClientID(si.getClientID());
-		env.setClientIP(si.getIP());
-		env.setClusterid(si.getClusterID());
-		env.setGuestUserID(si.getGuestUserID());
-		env.setMode(si.getMode());
-		env.setSessionParas(si.getSessionParas());
-		env.setTicketID(si.getTicketID());
-		env.setUserID(si.getOperatorID());
-		env.setUserCode(si.getOperatorCode());
-		env.setUserName(si.getOperatorName());
-		env.setRoleIDList(si.getRoleIDList());
 	}
 
 	@Override

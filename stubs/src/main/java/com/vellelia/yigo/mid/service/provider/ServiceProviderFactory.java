@@ -7,16 +7,19 @@
  *   InvokeExtService extSvcName (+ every other parameter) -> IExtService.doCmd of the registered impl
  *   InvokeMidProcess key (+ every other parameter as a context para) -> IMidProcess.process of the registered impl
  *   EvalFormula      formula -> the value of the formula
- *     (these three on a form when formKey is given: the context gets the form key, its data object and the
+ *     (these three on a form when formKey is given -- for InvokeMidProcess only together with "document",
+ *     its paras may have a FormKey of their own: the context gets the form key, its data object and the
  *     document of "document" (Document JSON) or loaded by "oid")
  *   LoadFormData     formKey, oid -> the document
  *   SaveFormData     formKey, document (Document JSON) -> the saved document
  *   DeleteFormData   formKey, oid -> true
+ *   WebPrintService  cmd PrintPDF (+ the report's parameters) -> path of the PDF below the web app folder (PrintPDFCmd)
  */
 package com.vellelia.yigo.mid.service.provider;
 
 import com.vellelia.yes.common.struct.StringHashMap;
 import com.vellelia.yes.mid.base.IMidVEFactory;
+import com.vellelia.yes.mid.web.cmd.PrintPDFCmd;
 import com.vellelia.yigo.common.exception.CoreException;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.enhance.MetaEnhance;
@@ -64,6 +67,14 @@ public class ServiceProviderFactory {
 		HANDLERS.put("LoadFormData", ServiceProviderFactory::loadFormData);
 		HANDLERS.put("SaveFormData", ServiceProviderFactory::saveFormData);
 		HANDLERS.put("DeleteFormData", ServiceProviderFactory::deleteFormData);
+		HANDLERS.put("WebPrintService", (ctx, cmd, args) -> {
+			if (!"PrintPDF".equals(cmd)) {
+				throw new CoreException(ERR_UNKNOWN_SERVICE, "未知的命令: WebPrintService/" + cmd);
+			}
+			PrintPDFCmd print = new PrintPDFCmd();
+			print.dealArguments(ctx, args);
+			return print.doCmd(ctx);
+		});
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -138,7 +149,9 @@ public class ServiceProviderFactory {
 			throw new CoreException(ERR_UNKNOWN_SERVICE, "未注册的中间层过程: " + key);
 		}
 		args.forEach(ctx::setPara);
-		prepareDocument(ctx, args);
+		if (StringUtils.isNotBlank(TypeConvertor.toString(args.get("document")))) {
+			prepareDocument(ctx, args);
+		}
 		IMidProcess<DefaultContext> p = (IMidProcess<DefaultContext>) Class.forName(mp.getImpl()).getDeclaredConstructor()
 				.newInstance();
 		return p.process(ctx);

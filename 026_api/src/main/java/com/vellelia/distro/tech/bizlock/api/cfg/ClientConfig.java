@@ -4,7 +4,7 @@ package com.vellelia.distro.tech.bizlock.api.cfg;
  * 远程锁服务的连接配置（distro.bizlock.remote.cfg.host / port）
  */
 public class ClientConfig {
-    private String host = "localhost";
+    private String host;
     private int port;
 
     public ClientConfig() {

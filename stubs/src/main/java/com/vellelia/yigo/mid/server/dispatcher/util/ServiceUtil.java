@@ -7,7 +7,6 @@
 package com.vellelia.yigo.mid.server.dispatcher.util;
 
 import com.vellelia.yes.common.struct.StringHashMap;
-import com.vellelia.yes.mid.auth.cache.SessionInfo;
 import com.vellelia.yes.mid.base.DefaultMidVEFactory;
 import com.vellelia.yes.mid.server.dispatcher.ServiceDispatcherFactory;
 import com.vellelia.yes.mid.service.cmd.CustomCmdFactory;
@@ -116,7 +115,7 @@ public class ServiceUtil {
 				ctx.getEnv().setLocale(request.getLocale());
 				ISessionInfo si = SessionInfoProviderHolder.find(request.getClientID());
 				if (null != si) {
-					SessionInfo.applyTo(si, ctx.getEnv());
+					SessionInfoProviderHolder.applyTo(si, ctx.getEnv());
 				} else if (provider.needSession()) {
 					throw new CoreException(ERR_NO_SESSION, "未登录或会话已失效");
 				} else if (StringUtils.isNotBlank(request.getClientID())) {

@@ -232,8 +232,9 @@ public class ExecutionControlUtils {
             for (ServiceCtrl serviceCtrl : serviceCtrls) {
                 String groupName = serviceCtrl.getServiceGroup();
                 List<String> mergePatterns = patternsMap.get(groupName);
+                // A rule without a (known) group still matches by its own patterns.
                 if (null == mergePatterns) {
-                    return null;
+                    mergePatterns = new ArrayList<>();
                 }
                 if (null != serviceCtrl.getPatterns()) {
                     mergePatterns.addAll(serviceCtrl.getPatterns());
@@ -278,8 +279,9 @@ public class ExecutionControlUtils {
             for (DataObjectCtrl dataObjectCtrl : dataObjectCtrls) {
                 String groupName = dataObjectCtrl.getDataObjectGroup();
                 List<String> mergePatterns = patternsMap.get(groupName);
+                // A rule without a (known) group still matches by its own patterns.
                 if (null == mergePatterns) {
-                    return null;
+                    mergePatterns = new ArrayList<>();
                 }
                 if (null != dataObjectCtrl.getPatterns()) {
                     mergePatterns.addAll(dataObjectCtrl.getPatterns());
