@@ -61,8 +61,10 @@ class DataSyncTest extends AbstractAppTest {
 		data.put("sourceaddress", self());
 		data.put("businesstype", "Order");
 		data.put("receivetype", "Receive");
-		data.put("sendtime", 0);
-		data.put("sendcount", sendCount);
+		if (sendCount > 0) { // without sendtime/sendcount a row goes at any time, up to failureCount tries
+			data.put("sendtime", 0);
+			data.put("sendcount", sendCount);
+		}
 		data.put("documentnumber", documentNumber);
 		service("SYNCDATA_SaveSyncData", "cmd", "saveSyncData", "args", JSON.toJSONString(new Object[] { data.toJSONString() }));
 		return row(documentNumber);

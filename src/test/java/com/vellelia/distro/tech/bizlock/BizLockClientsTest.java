@@ -89,9 +89,10 @@ public class BizLockClientsTest extends AbstractAppTest {
 		lock.forceRelease(type, new String[] { type + "-B1", "someone-else" }, OPTION);
 		assertEquals(List.of(), held(type + "-B1"));
 
-		lock.acquire(type, new String[] { type + "-B2", "u9" }, 60000, OPTION);
-		lock.acquire(type, new String[] { type + "-B3", "u9" }, 60000, OPTION);
-		lock.releaseByTags(new TagsCondition().put(0, type + "-B2", type + "-B3").put(1, "u9"));
+		lock.acquire(type, new String[] { type + "-B2", type + "-u9" }, 60000, OPTION);
+		lock.acquire(type, new String[] { type + "-B3", type + "-u9" }, 60000, OPTION);
+		// empty group at position 0: any bill
+		lock.releaseByTags(new TagsCondition().put(1, type + "-u9"));
 		assertEquals(List.of(), held(type + "-B2"));
 		assertEquals(List.of(), held(type + "-B3"));
 		return found;

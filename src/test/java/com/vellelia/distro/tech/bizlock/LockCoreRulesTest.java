@@ -85,10 +85,11 @@ public class LockCoreRulesTest {
 	@Test
 	void expiredLockCanBeTakenAgain() throws Exception {
 		lock.acquire("rules", tags("R-B4", "u1", "W"), 1, OPTION);
+		lock.acquire("rules", tags("R-B5", "u1", "W"), 1, OPTION);
 		Thread.sleep(5);
-		assertEquals(0, query("R-B4").size());
 		lock.acquire("rules", tags("R-B4", "u2", "W"), 60000, OPTION);
 		assertEquals(Map.of("u2", 1), query("R-B4").get(0).getReentrantPool());
+		assertEquals(0, query("R-B5").size());
 	}
 
 	@Test

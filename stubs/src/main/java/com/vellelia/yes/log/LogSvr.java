@@ -38,14 +38,6 @@ public class LogSvr {
 		}
 	}
 
-	public void warn(String message) {
-		if (null != impl) {
-			impl.warn(message);
-		} else {
-			log.warn(message);
-		}
-	}
-
 	public void error(String message, Throwable err) {
 		if (null != impl) {
 			impl.error(message, err);

@@ -70,6 +70,7 @@ class AccessLogTest extends AbstractAppTest {
 				"SELECT * FROM YBS_AccessLog WHERE ServiceCmd = 'Login' AND OptTime >= ?", begin).stream().findFirst()
 				.orElse(null));
 		assertEquals("Login", login.get("OptType"));
+		assertEquals(row.get("OperatorID"), login.get("OperatorID"));
 
 		Date end = new Date(System.currentTimeMillis() + 1000);
 		Integer inTable = jdbc.queryForObject("SELECT COUNT(*) FROM YBS_AccessLog WHERE OptTime >= ? AND OptTime <= ?",
@@ -105,6 +106,17 @@ class AccessLogTest extends AbstractAppTest {
 			AppTestSupport.servlet(rest, "service", "LoadFormData", "cmd", "Load", "formKey", "LogTestBill", "oid", oid,
 					"clientID", cid, "entryPath", "Menu/LogTest", "marker", marker + "-entry");
 			assertEquals("Menu/LogTest", rows(marker + "-entry").get(0).get("EntryPath"));
+
+			// a number rule saved with DICSAVE (cached rules dropped) names the document number's field (018)
+			jdbc.update("DELETE FROM EGS_DocumentNumberRule WHERE BillKey = 'LogTestIgnored'");
+			AppTestSupport.servlet(rest, "service", "SaveFormData", "cmd", "Save", "formKey", "DocumentNumberRule",
+					"document", "{\"dataObjectKey\":\"DocumentNumberRule\",\"isNew\":true,\"tables\":{\"EGS_DocumentNumberRule\":"
+							+ "[{\"values\":{\"BillKey\":\"LogTestIgnored\",\"DocumentNumberFieldKey\":\"Name\"}}]}}",
+					"clientID", cid, "headinfos", "{\"Sys_Opt\":\"DICSAVE\"}");
+			AppTestSupport.servlet(rest, "service", "SaveFormData", "cmd", "Save", "formKey", "LogTestIgnored", "document",
+					LogTestBills.newBill("AL-3", "no-by-rule", null, "x").toJSONString(), "clientID", cid, "entryPath",
+					"Menu/LogTest", "marker", marker + "-docno");
+			assertEquals("no-by-rule", rows(marker + "-docno").get(0).get("DocNo"));
 
 			AppTestSupport.servlet(rest, "service", "LoadFormData", "cmd", "Load", "formKey", "NoSuchForm", "oid", oid,
 					"clientID", cid, "entryPath", "Menu/LogTest", "marker", marker + "-error");

@@ -9,6 +9,8 @@ import com.vellelia.app.AbstractAppTest;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
@@ -32,11 +34,11 @@ class ExecutionTimeoutTest extends AbstractAppTest {
 		ResponseEntity<String> resp;
 		try (Connection conn = dataSource.getConnection(); Statement st = conn.createStatement()) {
 			st.execute("LOCK TABLES DEMO_Order WRITE");
+			// a call that is not stopped would wait on the lock: it is given 10 s, then the lock goes
+			CompletableFuture<ResponseEntity<String>> call = CompletableFuture.supplyAsync(() -> servlet(rest,
+					"service", "LoadFormData", "cmd", "timeout-test", "clientID", clientID, "formKey", "DemoOrder", "oid", "1"));
 			try {
-				long start = System.currentTimeMillis();
-				resp = servlet(rest, "service", "LoadFormData", "cmd", "timeout-test", "clientID", clientID,
-						"formKey", "DemoOrder", "oid", "1");
-				assertTrue(System.currentTimeMillis() - start < 10000);
+				resp = call.get(10, TimeUnit.SECONDS);
 			} finally {
 				st.execute("UNLOCK TABLES");
 			}

@@ -16,17 +16,18 @@ import com.vellelia.distro.tech.yigosupport.extension.dee.DeeImporter;
 import com.vellelia.distro.tech.yigosupport.extension.exception.Misc;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.CacheFactoryWrapUtil;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.ContextUtil;
-import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.DataUtils;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.ServiceIdPartsUtil;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.SessionUtils;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.SessionUtils.YigoRunnable;
 import com.vellelia.yes.dts.types.OperationTypes;
-import com.vellelia.yes.mid.service.filter.ServiceFilterFactory;
+import com.vellelia.yes.mid.parser.MidFunctionImplMap;
 import com.vellelia.yigo.cache.CacheFactory;
 import com.vellelia.yigo.common.exception.CoreException;
 import com.vellelia.yigo.mid.document.LoadFormData;
-import com.vellelia.yigo.mid.service.IServiceFilter;
+import com.vellelia.yigo.mid.parser.IMidFunctionImpl;
+import com.vellelia.yigo.mid.server.dispatcher.util.ServiceUtil;
 import com.vellelia.yigo.mid.session.ISessionInfo;
+import com.vellelia.yigo.parser.IFunImplCluster;
 import com.vellelia.yigo.struct.datatable.ColumnInfo;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
@@ -86,18 +87,17 @@ class ExtensionJobsTest extends AbstractAppTest {
 
 	@Test
 	void serviceInfoFilterHoldsTheArgsOnlyDuringTheCall() throws Throwable {
-		Map<String, Object> args = new HashMap<>();
-		args.put("service", "EvalFormula");
-		args.put("cmd", "Eval");
-		args.put("headinfos", "{\"Sys_Opt_ID\":\"opt-1\"}");
-		IServiceFilter filter = ServiceFilterFactory.getInstance().create("EvalFormula/Eval/-/-", args);
-		withCtx(ctx -> {
-			filter.preProcess(ctx, args);
-			assertEquals("EvalFormula", ContextUtil.getBasicServiceVO().getService());
-			assertEquals("opt-1", ContextUtil.getHeadsInfoVO().getSysOptId());
-			filter.finalProcess(ctx, args);
-			return null;
-		});
+		// a formula that reads ContextUtil, evaluated in a service call run in this thread as /servlet runs it
+		MidFunctionImplMap.getMidInstance().regFunctionProvider(() -> new IFunImplCluster[] { () -> new Object[][] {
+				{ "FND_CallInfo", (IMidFunctionImpl) (ctx, name, a) -> ContextUtil.getBasicServiceVO().getService() + "/"
+						+ ContextUtil.getHeadsInfoVO().getSysOptId() } } });
+		ServiceUtil.ServiceRequest req = new ServiceUtil.ServiceRequest();
+		req.setClientID(SessionUtils.login("FND", "admin", "", SessionUtils.LOGIN_MODE_PC));
+		req.setParameter("service", "EvalFormula");
+		req.setParameter("cmd", "Eval");
+		req.setParameter("formula", "FND_CallInfo()");
+		req.setParameter("headinfos", "{\"Sys_Opt_ID\":\"opt-1\"}");
+		assertEquals("EvalFormula/opt-1", ServiceUtil.dispatch(req));
 		assertThrows(NullPointerException.class, ContextUtil::getBasicServiceVO);
 	}
 
@@ -207,16 +207,6 @@ class ExtensionJobsTest extends AbstractAppTest {
 		assertTrue(mapped.getMessage().matches("\\[\\d+\\] bad input"), mapped.getMessage());
 		assertTrue(Misc.convertToYigoException(new IllegalStateException(), LoggerFactory.getLogger(getClass()))
 				.getMessage().endsWith("] java.lang.IllegalStateException"));
-	}
-
-	@Test
-	void pageQueryReturnsTheRowRangeOnTheContextsDatabase() {
-		String sql = "select TABLE_NAME from information_schema.TABLES where TABLE_SCHEMA = 'information_schema'";
-		DataTable all = withCtx(ctx -> ctx.getDBManager().execPrepareQuery(sql + " order by TABLE_NAME"));
-		DataTable page = withCtx(ctx -> DataUtils.pageQuery(ctx, sql, "TABLE_NAME", true, 2, 5, null));
-		assertEquals(3, page.size());
-		assertEquals(all.getString(2, "TABLE_NAME"), page.getString(0, "TABLE_NAME"));
-		assertEquals(all.getString(4, "TABLE_NAME"), page.getString(2, "TABLE_NAME"));
 	}
 
 	@Test

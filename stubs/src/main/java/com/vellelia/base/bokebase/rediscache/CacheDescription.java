@@ -34,10 +34,6 @@ public class CacheDescription<T> {
 		return description;
 	}
 
-	public Class<T> getValueClass() {
-		return valueClass;
-	}
-
 	public StoreType getStoreType() {
 		return storeType;
 	}

@@ -16,10 +16,6 @@ public class DefaultMidVEFactory implements IMidVEFactory {
 		this.port = port;
 	}
 
-	public DefaultMidVEFactory(String host, int port) {
-		this(host, String.valueOf(port));
-	}
-
 	@Override
 	public VE newVE() {
 		Env env = new Env();

@@ -36,16 +36,6 @@ public class DSNManager {
 		settings.put(dsn, copy);
 	}
 
-	public Properties get(String dsn) {
-		Properties p = settings.get(dsn);
-		if (null == p) {
-			return null;
-		}
-		Properties copy = new Properties();
-		copy.putAll(p);
-		return copy;
-	}
-
 	public String getDefaultDSN() {
 		return defaultDSN;
 	}

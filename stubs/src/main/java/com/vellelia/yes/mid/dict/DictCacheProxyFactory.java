@@ -45,6 +45,6 @@ public class DictCacheProxyFactory {
 		if (!dt.first()) {
 			return null;
 		}
-		return new Item(itemKey, dt.getLong("OID"), dt.getString("Code"), dt.getString("Name"));
+		return new Item(dt.getLong("OID"), dt.getString("Name"));
 	}
 }

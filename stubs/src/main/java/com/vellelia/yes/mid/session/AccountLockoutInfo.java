@@ -7,11 +7,4 @@ import java.io.Serializable;
 
 public class AccountLockoutInfo implements IAccountLockoutInfo, Serializable {
 	private static final long serialVersionUID = 1L;
-
-	private int failedCount;
-
-	@Override
-	public int getFailedCount() {
-		return failedCount;
-	}
 }

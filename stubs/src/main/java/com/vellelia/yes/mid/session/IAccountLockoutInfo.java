@@ -4,6 +4,4 @@
 package com.vellelia.yes.mid.session;
 
 public interface IAccountLockoutInfo {
-
-	public int getFailedCount();
 }

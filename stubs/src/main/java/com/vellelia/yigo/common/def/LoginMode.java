@@ -4,6 +4,4 @@
 package com.vellelia.yigo.common.def;
 
 public class LoginMode {
-	public static final int PC = 1;
-	public static final int MOBILE = 2;
 }

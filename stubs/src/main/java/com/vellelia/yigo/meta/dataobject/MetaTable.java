@@ -57,10 +57,6 @@ public class MetaTable extends KeyPairCompositeObject implements Iterable<MetaCo
 		return null;
 	}
 
-	public int size() {
-		return columns.size();
-	}
-
 	@Override
 	public Iterator<MetaColumn> iterator() {
 		return columns.iterator();

@@ -22,10 +22,6 @@ public class MetaTableCollection implements Iterable<MetaTable> {
 		return null;
 	}
 
-	public int size() {
-		return tables.size();
-	}
-
 	@Override
 	public Iterator<MetaTable> iterator() {
 		return tables.iterator();

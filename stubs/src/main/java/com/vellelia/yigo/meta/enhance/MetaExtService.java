@@ -18,10 +18,6 @@ public class MetaExtService implements Iterable<MetaService> {
 		return services.get(name);
 	}
 
-	public synchronized int size() {
-		return services.size();
-	}
-
 	@Override
 	public synchronized Iterator<MetaService> iterator() {
 		return new LinkedHashMap<String, MetaService>(services).values().iterator();

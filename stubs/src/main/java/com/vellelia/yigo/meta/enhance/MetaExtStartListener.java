@@ -13,10 +13,6 @@ public class MetaExtStartListener implements Iterable<MetaStartListener> {
 		listeners.add(listener);
 	}
 
-	public synchronized int size() {
-		return listeners.size();
-	}
-
 	@Override
 	public synchronized Iterator<MetaStartListener> iterator() {
 		return new ArrayList<MetaStartListener>(listeners).iterator();

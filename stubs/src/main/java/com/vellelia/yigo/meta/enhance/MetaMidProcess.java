@@ -7,8 +7,6 @@ public class MetaMidProcess {
 
 	private String impl;
 
-	private String description;
-
 	public String getKey() {
 		return key;
 	}
@@ -23,13 +21,5 @@ public class MetaMidProcess {
 
 	public void setImpl(String impl) {
 		this.impl = impl;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

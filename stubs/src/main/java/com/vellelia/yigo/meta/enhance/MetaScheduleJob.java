@@ -9,8 +9,6 @@ public class MetaScheduleJob {
 
 	private String key;
 
-	private String caption;
-
 	private String impl;
 
 	private String cron;
@@ -25,14 +23,6 @@ public class MetaScheduleJob {
 
 	public void setKey(String key) {
 		this.key = key;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public String getImpl() {

@@ -25,10 +25,6 @@ public class MetaService {
 		this.impl = impl;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

@@ -5,21 +5,11 @@ public class MetaStartListener {
 
 	private String impl;
 
-	private String description;
-
 	public String getImpl() {
 		return impl;
 	}
 
 	public void setImpl(String impl) {
 		this.impl = impl;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -15,7 +15,6 @@ import com.vellelia.yigo.meta.setting.MetaSetting;
 import com.vellelia.yigo.mid.connection.IDBManager;
 import com.vellelia.yigo.mid.document.DocumentDB;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,10 +68,6 @@ public class DefaultMetaFactory implements IMetaFactory {
 	@Override
 	public MetaDataObject getDataObject(String dataObjectKey) {
 		return null == dataObjectKey ? null : dataObjects.get(dataObjectKey);
-	}
-
-	public Collection<MetaDataObject> getDataObjects() {
-		return dataObjects.values();
 	}
 
 	@Override

@@ -29,11 +29,11 @@
 //
 // <Enhance>                                            (wrapper elements around the entries are allowed)
 //   <ExtService Name="" Impl="(class)" Description=""/>
-//   <StartListener Impl="(IStartListener class)" Description=""/>
-//   <ScheduleJob Key="" Caption="" Impl="(DefaultScheduleJob class)" Cron="0 0/5 * * * ?" Enable="true">
+//   <StartListener Impl="(IStartListener class)"/>
+//   <ScheduleJob Key="" Impl="(DefaultScheduleJob class)" Cron="0 0/5 * * * ?" Enable="true">
 //     <Para Key="" Value=""/>
 //   </ScheduleJob>
-//   <MidProcess Key="" Impl="(IMidProcess class)" Description=""/>
+//   <MidProcess Key="" Impl="(IMidProcess class)"/>
 // </Enhance>
 package com.vellelia.yigo.meta.factory;
 
@@ -356,13 +356,11 @@ class MetaSolutionLoader {
 		for (Element le : descendants(e, "StartListener")) {
 			MetaStartListener l = new MetaStartListener();
 			l.setImpl(attr(le, "Impl"));
-			l.setDescription(attr(le, "Description"));
 			enhance.getStartListener().add(l);
 		}
 		for (Element je : descendants(e, "ScheduleJob")) {
 			MetaScheduleJob j = new MetaScheduleJob();
 			j.setKey(attr(je, "Key"));
-			j.setCaption(attr(je, "Caption"));
 			j.setImpl(attr(je, "Impl"));
 			j.setCron(attr(je, "Cron"));
 			j.setEnable(boolAttr(je, "Enable", true));
@@ -375,7 +373,6 @@ class MetaSolutionLoader {
 			MetaMidProcess p = new MetaMidProcess();
 			p.setKey(attr(pe, "Key"));
 			p.setImpl(attr(pe, "Impl"));
-			p.setDescription(attr(pe, "Description"));
 			enhance.getMidProcess().add(p);
 		}
 	}

@@ -13,10 +13,6 @@ public class MetaFormList implements Iterable<MetaFormProfile> {
 		profiles.add(profile);
 	}
 
-	public int size() {
-		return profiles.size();
-	}
-
 	@Override
 	public Iterator<MetaFormProfile> iterator() {
 		return profiles.iterator();

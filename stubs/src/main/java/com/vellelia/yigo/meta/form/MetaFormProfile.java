@@ -5,15 +5,8 @@ import com.vellelia.yigo.meta.base.KeyPairCompositeObject;
 
 public class MetaFormProfile extends KeyPairCompositeObject {
 
-	private final MetaForm form;
-
 	public MetaFormProfile(MetaForm form) {
-		this.form = form;
 		setKey(form.getKey());
 		setCaption(form.getCaption());
-	}
-
-	public MetaForm getForm() {
-		return form;
 	}
 }

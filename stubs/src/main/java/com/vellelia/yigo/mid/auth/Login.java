@@ -50,7 +50,7 @@ public class Login {
 		long time = System.currentTimeMillis();
 		int mode = loginInfo.getMode() > 0 ? loginInfo.getMode() : 1;
 		SessionInfo si = new SessionInfo(clientID, operator.getLong("OID"), operator.getString("Code"),
-				operator.getString("Name"), mode, env.getClientIP(), time, loginInfo.getParas());
+				operator.getString("Name"), mode, env.getClientIP(), loginInfo.getParas());
 		SessionInfoProviderHolder.getProvider(mode).getSessionInfoMap().put(si);
 		SessionInfoProviderHolder.applyTo(si, env);
 		env.setTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(time)));

@@ -81,10 +81,6 @@ public class DefaultContext implements IServiceContext {
 		paras.put(key, value);
 	}
 
-	public Map<String, Object> getParas() {
-		return paras;
-	}
-
 	public String getHeadInfo(String key) {
 		Object v = headInfos.get(key);
 		return null == v ? null : v.toString();

@@ -8,17 +8,13 @@ import java.util.Map;
 public class LoginInfo {
 	private final String user;
 	private final String password;
-	private final long ticketTime;
 	private final int mode;
-	private final String locale;
 	private final Map<String, Object> paras;
 
 	public LoginInfo(String user, String password, long ticketTime, int mode, String locale, Map<String, Object> paras) {
 		this.user = user;
 		this.password = password;
-		this.ticketTime = ticketTime;
 		this.mode = mode;
-		this.locale = locale;
 		this.paras = paras;
 	}
 
@@ -30,16 +26,8 @@ public class LoginInfo {
 		return password;
 	}
 
-	public long getTicketTime() {
-		return ticketTime;
-	}
-
 	public int getMode() {
 		return mode;
-	}
-
-	public String getLocale() {
-		return locale;
 	}
 
 	public Map<String, Object> getParas() {

@@ -23,8 +23,6 @@ public interface IServiceRequest {
 
 	public String getIP();
 
-	public int getMode();
-
 	public String getLocale();
 
 	public JSONObject toJSON() throws Throwable;

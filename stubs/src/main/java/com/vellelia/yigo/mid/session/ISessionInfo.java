@@ -28,7 +28,5 @@ public interface ISessionInfo {
 
 	public String getOperatorName();
 
-	public long getLoginTime();
-
 	public List<Long> getRoleIDList();
 }

@@ -126,10 +126,6 @@ public class DataTable {
 		return visible().size();
 	}
 
-	public boolean isEmpty() {
-		return size() == 0;
-	}
-
 	/** Removes every row (no delete state is kept). */
 	public void clear() {
 		rows.clear();
@@ -156,10 +152,6 @@ public class DataTable {
 
 	public int getPos() {
 		return pos;
-	}
-
-	public void setPos(int pos) {
-		this.pos = pos;
 	}
 
 	public boolean first() {
@@ -211,10 +203,6 @@ public class DataTable {
 		return row(rowIndex).state;
 	}
 
-	public int getState() {
-		return getState(pos);
-	}
-
 	/** After a save: deleted rows go away, the others become unchanged with their current values as original. */
 	public void acceptChanges() {
 		rows.removeIf(r -> r.state == STATE_DELETED);
@@ -237,20 +225,8 @@ public class DataTable {
 		return row(rowIndex).get(colIndex);
 	}
 
-	public Object getObject(String key) {
-		return getObject(pos, key);
-	}
-
-	public Object getObject(int colIndex) {
-		return getObject(pos, colIndex);
-	}
-
 	public Object getOriginalObject(int rowIndex, String key) {
 		return row(rowIndex).getOriginal(colIndex(key));
-	}
-
-	public Object getOriginalObject(String key) {
-		return getOriginalObject(pos, key);
 	}
 
 	public String getString(int rowIndex, String key) {
@@ -297,10 +273,6 @@ public class DataTable {
 		return getDateTime(pos, key);
 	}
 
-	public Boolean getBoolean(String key) {
-		return (Boolean) convert(1007, getObject(pos, key));
-	}
-
 	// ---- setters ----
 
 	/** Sets a value (converted to the column's type); an unchanged row becomes modified when the value differs. */
@@ -343,18 +315,6 @@ public class DataTable {
 
 	public void setLong(String key, Long value) {
 		setObject(pos, key, value);
-	}
-
-	public void setNumeric(int rowIndex, String key, BigDecimal value) {
-		setObject(rowIndex, key, value);
-	}
-
-	public void setNumeric(String key, BigDecimal value) {
-		setObject(pos, key, value);
-	}
-
-	public void setDateTime(int rowIndex, String key, Date value) {
-		setObject(rowIndex, key, value);
 	}
 
 	public void setDateTime(String key, Date value) {

@@ -20,11 +20,6 @@ public class DataTableMetaData {
 		return columns.get(index);
 	}
 
-	public ColumnInfo getColumnInfo(String key) {
-		int i = findColumnIndexByKey(key);
-		return i < 0 ? null : columns.get(i);
-	}
-
 	/** -1 when there is no such column. */
 	public int findColumnIndexByKey(String key) {
 		for (int i = 0; i < columns.size(); i++) {
@@ -33,15 +28,6 @@ public class DataTableMetaData {
 			}
 		}
 		return -1;
-	}
-
-	/** With mustExist, a missing column throws instead of giving -1. */
-	public int findColumnIndexByKey(String key, boolean mustExist) {
-		int i = findColumnIndexByKey(key);
-		if (i < 0 && mustExist) {
-			throw new IllegalArgumentException("Column '" + key + "' not found.");
-		}
-		return i;
 	}
 
 	public boolean constains(String key) {

@@ -38,8 +38,4 @@ public class Row {
 	public Object getObject(String key) {
 		return get(table.colIndex(key));
 	}
-
-	public int getState() {
-		return state;
-	}
 }

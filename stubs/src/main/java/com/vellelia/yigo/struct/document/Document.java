@@ -42,10 +42,6 @@ public class Document implements JSONSerializable {
 		return metaDataObject;
 	}
 
-	public void setMetaDataObject(MetaDataObject metaDataObject) {
-		this.metaDataObject = metaDataObject;
-	}
-
 	public long getOID() {
 		return oid;
 	}

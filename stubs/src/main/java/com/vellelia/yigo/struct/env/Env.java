@@ -38,40 +38,20 @@ public class Env {
 		this.clientIP = clientIP;
 	}
 
-	public String getClusterid() {
-		return clusterid;
-	}
-
 	public void setClusterid(String clusterid) {
 		this.clusterid = clusterid;
-	}
-
-	public Long getGuestUserID() {
-		return guestUserID;
 	}
 
 	public void setGuestUserID(Long guestUserID) {
 		this.guestUserID = guestUserID;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
 
-	public Map<String, Object> getSessionParas() {
-		return sessionParas;
-	}
-
 	public void setSessionParas(Map<String, Object> sessionParas) {
 		this.sessionParas = sessionParas;
-	}
-
-	public String getTicketID() {
-		return ticketID;
 	}
 
 	public void setTicketID(String ticketID) {
@@ -84,10 +64,6 @@ public class Env {
 
 	public void setUserID(Long userID) {
 		this.userID = userID;
-	}
-
-	public List<Long> getRoleIDList() {
-		return roleIDList;
 	}
 
 	public void setRoleIDList(List<Long> roleIDList) {
@@ -110,16 +86,8 @@ public class Env {
 		this.userCode = userCode;
 	}
 
-	public String getTime() {
-		return time;
-	}
-
 	public void setTime(String time) {
 		this.time = time;
-	}
-
-	public String getLocale() {
-		return locale;
 	}
 
 	public void setLocale(String locale) {

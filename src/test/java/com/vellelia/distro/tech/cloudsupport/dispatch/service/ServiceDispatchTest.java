@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.vellelia.app.AbstractAppTest;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.service.CloudDispatchReplyService;
+import com.vellelia.distro.tech.cloudsupport.dispatch.service.spring.ServiceDispatchConfiguartion;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.CloudServiceResult;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.util.CloudServiceResultHelper;
 import com.vellelia.yes.mid.service.filter.ServiceFilterFactory;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -42,6 +44,9 @@ public class ServiceDispatchTest extends AbstractAppTest {
 	@Autowired
 	@Qualifier("serviceDispatchRestTemplate")
 	private RestTemplate dispatchRest;
+
+	@Autowired
+	private ServiceDispatchConfiguartion dispatchConfig;
 
 	private final List<String> posted = new CopyOnWriteArrayList<>();
 
@@ -98,6 +103,18 @@ public class ServiceDispatchTest extends AbstractAppTest {
 		servlet(rest, "clientID", clientId, "service", "Logout", "cmd", "Logout");
 		assertEquals("abc", CloudServiceResultHelper.extractData(rest.postForObject(admin, body, CloudServiceResult.class)));
 		assertNotEquals(clientId, CacheFactory.getInstance().<String>createCache(CloudDispatchReplyService.class.getName()).get("admin"));
+	}
+
+	@Test
+	void callByAdminAnswersTheAdminLoginError() {
+		ReflectionTestUtils.setField(dispatchConfig, "adminUserCode", "nobody");
+		try {
+			CloudServiceResult result = rest.postForObject("/service-dispatcher/call-by-admin/EvalFormula/Eval/-/-", request(FORMULA).toString(), CloudServiceResult.class);
+			// the unknown user's login error, not a failure on a null request
+			assertEquals(1001, assertThrows(CoreException.class, () -> CloudServiceResultHelper.extractData(result)).getCode());
+		} finally {
+			ReflectionTestUtils.setField(dispatchConfig, "adminUserCode", "admin");
+		}
 	}
 
 	@Test

@@ -21,18 +21,16 @@ public class SessionInfo implements ISessionInfo, Serializable {
 	private final String operatorName;
 	private final int mode;
 	private final String ip;
-	private final long loginTime;
 	private final HashMap<String, Object> sessionParas = new HashMap<>();
 
 	public SessionInfo(String clientID, Long operatorID, String operatorCode, String operatorName, int mode, String ip,
-			long loginTime, Map<String, Object> sessionParas) {
+			Map<String, Object> sessionParas) {
 		this.clientID = clientID;
 		this.operatorID = operatorID;
 		this.operatorCode = operatorCode;
 		this.operatorName = operatorName;
 		this.mode = mode;
 		this.ip = ip;
-		this.loginTime = loginTime;
 		if (null != sessionParas) {
 			this.sessionParas.putAll(sessionParas);
 		}
@@ -86,11 +84,6 @@ public class SessionInfo implements ISessionInfo, Serializable {
 	@Override
 	public String getOperatorName() {
 		return operatorName;
-	}
-
-	@Override
-	public long getLoginTime() {
-		return loginTime;
 	}
 
 	@Override

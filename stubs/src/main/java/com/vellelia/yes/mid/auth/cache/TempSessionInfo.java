@@ -10,7 +10,7 @@ public class TempSessionInfo extends SessionInfo {
 	private static final long serialVersionUID = 1L;
 
 	public TempSessionInfo(String clientID, Long operatorID, String operatorCode, String operatorName, int mode, String ip,
-			long loginTime, Map<String, Object> sessionParas) {
-		super(clientID, operatorID, operatorCode, operatorName, mode, ip, loginTime, sessionParas);
+			Map<String, Object> sessionParas) {
+		super(clientID, operatorID, operatorCode, operatorName, mode, ip, sessionParas);
 	}
 }

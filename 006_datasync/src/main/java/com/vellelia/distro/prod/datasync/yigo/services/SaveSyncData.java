@@ -14,7 +14,8 @@ public class SaveSyncData implements IStaticMethodByNameExtServiceWrapper {
 
 	/**
 	 * Unpacks a JSON string with lower-case keys into one DS_DataSync row; absent keys are stored
-	 * as null.
+	 * as null, absent sendtime and sendcount as 0 (send at any time, up to the configured count),
+	 * since SendDataUtil reads both as int.
 	 */
 	public static void saveSyncData(DefaultContext context, String data) throws Throwable {
 		JSONObject jsonObject = JSONObject.parseObject(data);
@@ -23,8 +24,8 @@ public class SaveSyncData implements IStaticMethodByNameExtServiceWrapper {
 		String sourceAddress = jsonObject.getString("sourceaddress");
 		String businessType = jsonObject.getString("businesstype");
 		String receiveType = jsonObject.getString("receivetype");
-		Integer sendTime = jsonObject.getInteger("sendtime");
-		Integer sendCount = jsonObject.getInteger("sendcount");
+		Integer sendTime = jsonObject.getIntValue("sendtime");
+		Integer sendCount = jsonObject.getIntValue("sendcount");
 		String documentNumber = jsonObject.getString("documentnumber");
 		saveSyncData(context, requestData, targetAddress, sourceAddress, businessType, receiveType, sendTime,
 				sendCount, documentNumber);

@@ -69,7 +69,7 @@ class ErpDataLogTest extends AbstractAppTest {
 		doc.getJSONObject("tables").getJSONArray("LT_BillDtl").getJSONObject(1).put("state", 3);
 		doc.getJSONObject("tables").getJSONArray("LT_BillDtl").add(new JSONObject().fluentPut("values",
 				new JSONObject().fluentPut("Item", "z").fluentPut("Qty", 3)));
-		LogTestBills.save(rest, cid, "LogTestBill", doc, "{}");
+		JSONObject saved = LogTestBills.save(rest, cid, "LogTestBill", doc, "{}");
 		List<Map<String, Object>> versions = LogTestBills.await(() -> versions(oid).size() == 2 ? versions(oid) : null);
 		assertEquals(List.of(1, 2), List.of(versions.get(0).get("DocStatus"), versions.get(1).get("DocStatus")));
 		assertEquals("ED-1", versions.get(1).get("DocNo"));
@@ -112,6 +112,12 @@ class ErpDataLogTest extends AbstractAppTest {
 					.get(String.valueOf(oid)).getRowData().get("Name"));
 			return null;
 		});
+		// saved again unchanged: no version; deleted: a version with status 3
+		LogTestBills.save(rest, cid, "LogTestBill", saved, "{}");
+		AppTestSupport.servlet(rest, "service", "DeleteFormData", "cmd", "Delete", "formKey", "LogTestBill", "oid",
+				String.valueOf(oid), "clientID", cid);
+		assertEquals(List.of(1, 2, 3), LogTestBills.await(() -> versions(oid).size() >= 3 ? versions(oid) : null).stream()
+				.map(v -> v.get("DocStatus")).collect(Collectors.toList()));
 	}
 
 	@Test

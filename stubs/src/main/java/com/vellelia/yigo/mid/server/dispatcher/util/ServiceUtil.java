@@ -256,11 +256,6 @@ public class ServiceUtil {
 			this.ip = ip;
 		}
 
-		@Override
-		public int getMode() {
-			return mode;
-		}
-
 		public void setMode(int mode) {
 			this.mode = mode;
 		}

@@ -75,9 +75,6 @@ public class AccessLogServiceFilter implements IServiceFilter {
 			vo.setFormKey(Objects.toString(args.get("formKey"), ""));
 			if (context instanceof DefaultContext) {
 				DefaultContext ctx = (DefaultContext) context;
-				if (null != ctx.getEnv().getUserID()) {
-					vo.setOperatorId(ctx.getEnv().getUserID());
-				}
 				if (StringUtils.isBlank(vo.getFormKey())) {
 					vo.setFormKey(StringUtils.defaultString(ctx.getFormKey()));
 				}
@@ -147,13 +144,17 @@ public class AccessLogServiceFilter implements IServiceFilter {
 	}
 
 	/**
-	 * Cost time, result code and the facts of the document the call worked on, then the
-	 * registered IExtContextInfoProviders.
+	 * Cost time, result code, the operator (read after the call, so a login names the user it
+	 * logged in) and the facts of the document the call worked on, then the registered
+	 * IExtContextInfoProviders.
 	 */
 	private void fillResult(IServiceContext context, Map<String, Object> args, int result) {
 		vo.setCostTime(System.currentTimeMillis() - startTime);
 		vo.setServiceResult(result);
 		if (context instanceof DefaultContext) {
+			if (null != ((DefaultContext) context).getEnv().getUserID()) {
+				vo.setOperatorId(((DefaultContext) context).getEnv().getUserID());
+			}
 			fillDocument((DefaultContext) context);
 		}
 		for (IExtContextInfoProvider provider : providers) {

@@ -55,14 +55,16 @@ public class SqlServerDBWatcher implements IDBWatcher {
         // naming the database.
         if(!(arrayList.isEmpty())){
 
-            // 错误语句
+            // 错误语句, 每个任务编号一个参数
+            String agentIds = StringUtils.repeat("?", ",", arrayList.size());
             String errLogSql = "select agent_id,runstatus,start_time,error_id,comments from distribution.dbo.MSdistribution_history " +
                     "WHERE error_id!=0 and " +
-                    " start_time =(SELECT max(start_time) from distribution.dbo.MSdistribution_history where agent_id in (?)) " +
-                    "and agent_id in (?)";
+                    " start_time =(SELECT max(start_time) from distribution.dbo.MSdistribution_history where agent_id in (" + agentIds + ")) " +
+                    "and agent_id in (" + agentIds + ")";
 
-
-            DataTable dataTable1=dbManager.execPrepareQuery(errLogSql, new Object[]{StringUtils.join(arrayList,","), StringUtils.join(arrayList,",")});
+            List<Object> paras = new ArrayList<>(arrayList);
+            paras.addAll(arrayList);
+            DataTable dataTable1=dbManager.execPrepareQuery(errLogSql, paras);
             // No error row at the latest start time counts as healthy.
             if(dataTable1.size()==0){
                 sqlServerDBWatchData=SqlServerDBWatchData.OK();

@@ -3,13 +3,11 @@ package com.vellelia.distro.tech.yigosupport.extension.utils.yigo.struct;
 import java.util.Map;
 
 /**
- * 服务调用的基本信息 (service, cmd, formKey)
+ * 服务调用的基本信息 (service)
  */
 public class BasicServiceVO {
 
 	private String service;
-	private String cmd;
-	private String formKey;
 
 	/**
 	 * Null when args is null or names no service.
@@ -20,20 +18,10 @@ public class BasicServiceVO {
 		}
 		BasicServiceVO vo = new BasicServiceVO();
 		vo.service = String.valueOf(args.get("service"));
-		vo.cmd = null == args.get("cmd") ? null : String.valueOf(args.get("cmd"));
-		vo.formKey = null == args.get("formKey") ? null : String.valueOf(args.get("formKey"));
 		return vo;
 	}
 
 	public String getService() {
 		return service;
-	}
-
-	public String getCmd() {
-		return cmd;
-	}
-
-	public String getFormKey() {
-		return formKey;
 	}
 }

@@ -28,10 +28,6 @@ public class HeadsInfoVO {
 		return vo;
 	}
 
-	public Object get(String key) {
-		return headInfos.opt(key);
-	}
-
 	public String getSysOptId() {
 		return headInfos.optString(KEY_SYS_OPT_ID, null);
 	}
