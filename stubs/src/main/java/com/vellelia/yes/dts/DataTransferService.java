@@ -110,9 +110,9 @@ public class DataTransferService {
 			fillRow(doc.get(head.getKey()), 0, head, rec);
 			List<String> autoDelete = list(rec, "auto-delete-unknown-detail");
 			for (MetaTable t : mdo.getTableCollection()) {
-				if (t != head && has(rec, t.getKey()) && value(rec, t.getKey()) instanceof JSONArray) {
-					fillDetail(doc.get(t.getKey()), t, (JSONArray) value(rec, t.getKey()),
-							autoDelete.contains("*") || autoDelete.contains(t.getKey()));
+				Object rows = value(rec, t.getKey());
+				if (t != head && rows instanceof JSONArray) {
+					fillDetail(doc.get(t.getKey()), t, (JSONArray) rows, autoDelete.contains("*") || autoDelete.contains(t.getKey()));
 				}
 			}
 			DocumentDB.save(ctx, mdo, doc);

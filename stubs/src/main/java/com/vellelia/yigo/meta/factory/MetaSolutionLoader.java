@@ -111,6 +111,7 @@ class MetaSolutionLoader {
 
 	void load(String name, IMetaResolver resolver) throws Exception {
 		int count = 0;
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		for (String path : resolver.list("")) {
 			if (!path.toLowerCase().endsWith(".xml")) {
 				continue;
@@ -120,7 +121,6 @@ class MetaSolutionLoader {
 				if (null == in) {
 					continue;
 				}
-				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
 			} catch (Exception e) {
 				throw new IllegalStateException("Solution '" + name + "': cannot read '" + path + "': " + e.getMessage(), e);

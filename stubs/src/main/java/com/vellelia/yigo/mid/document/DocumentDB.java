@@ -121,9 +121,6 @@ public class DocumentDB {
 
 		MidProcessFlowHandler.process("SaveData", "Post", ctx);
 
-		for (Object[] w : work) {
-			((DataTable) w[1]).acceptChanges();
-		}
 		for (DataTable dt : doc.getTables().values()) {
 			dt.acceptChanges();
 		}

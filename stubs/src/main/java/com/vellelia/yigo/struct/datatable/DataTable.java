@@ -37,6 +37,9 @@ public class DataTable {
 
 	private boolean showDeleted = false;
 
+	/** How many rows are in state deleted (with none, every row is visible and no copy is made). */
+	private int deleted;
+
 	public DataTable() {
 	}
 
@@ -110,7 +113,7 @@ public class DataTable {
 	}
 
 	private List<Row> visible() {
-		if (showDeleted) {
+		if (showDeleted || deleted == 0) {
 			return rows;
 		}
 		List<Row> result = new ArrayList<Row>(rows.size());
@@ -129,6 +132,7 @@ public class DataTable {
 	/** Removes every row (no delete state is kept). */
 	public void clear() {
 		rows.clear();
+		deleted = 0;
 		pos = -1;
 	}
 
@@ -187,8 +191,9 @@ public class DataTable {
 		Row r = row(rowIndex);
 		if (r.state == STATE_NEW) {
 			rows.remove(r);
-		} else {
+		} else if (r.state != STATE_DELETED) {
 			r.state = STATE_DELETED;
+			deleted++;
 		}
 		if (!rows.contains(r) || !showDeleted) {
 			pos = rowIndex - 1;
@@ -206,6 +211,7 @@ public class DataTable {
 	/** After a save: deleted rows go away, the others become unchanged with their current values as original. */
 	public void acceptChanges() {
 		rows.removeIf(r -> r.state == STATE_DELETED);
+		deleted = 0;
 		for (Row r : rows) {
 			r.state = STATE_UNCHANGED;
 			r.original = new ArrayList<Object>(r.values);
@@ -366,6 +372,9 @@ public class DataTable {
 				}
 			}
 			rows.add(r);
+			if (r.state == STATE_DELETED) {
+				deleted++;
+			}
 		}
 		pos = size() > 0 ? 0 : -1;
 	}
