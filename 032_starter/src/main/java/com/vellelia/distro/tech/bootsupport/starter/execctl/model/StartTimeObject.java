@@ -15,21 +15,22 @@ public class StartTimeObject {
     }
 
     private final String instanceId;
-    private final boolean parallel;
     private final StartTimeObjectType type;
     private final String executionPoint;
     private final long startTime;
 
-    private StartTimeObject(String instanceId, boolean parallel, StartTimeObjectType type, String executionPoint) {
+    private StartTimeObject(String instanceId, StartTimeObjectType type, String executionPoint) {
         this.instanceId = instanceId;
-        this.parallel = parallel;
         this.type = type;
         this.executionPoint = executionPoint;
         this.startTime = System.currentTimeMillis();
     }
 
+    /**
+     * 服务开始时间对象, 不按实例区分(没有 instanceId)
+     */
     public static StartTimeObject buildServiceStartTimeObject() {
-        return new StartTimeObject(UUID.randomUUID().toString(), false, StartTimeObjectType.SERVICE, null);
+        return new StartTimeObject(null, StartTimeObjectType.SERVICE, null);
     }
 
     /**
@@ -38,18 +39,18 @@ public class StartTimeObject {
     public static StartTimeObject buildDataObjectStartTimeObject(Document doc, String executionPoint) {
         String instanceId = UUID.randomUUID().toString();
         doc.putExpandData(StartTimeObject.class.getName(), instanceId);
-        return new StartTimeObject(instanceId, false, StartTimeObjectType.DATAOBJECT, executionPoint);
+        return new StartTimeObject(instanceId, StartTimeObjectType.DATAOBJECT, executionPoint);
     }
 
     /**
      * 事务(连接)开始时间对象, instanceId 为连接的实例 ID
      */
     public static StartTimeObject buildTransactionStartTimeObject(String instanceId) {
-        return new StartTimeObject(instanceId, true, StartTimeObjectType.TRANSACTION, null);
+        return new StartTimeObject(instanceId, StartTimeObjectType.TRANSACTION, null);
     }
 
     public static StartTimeObject buildSqlExecutionStartTimeObject(String instanceId) {
-        return new StartTimeObject(instanceId, false, StartTimeObjectType.SQLEXECUTION, null);
+        return new StartTimeObject(instanceId, StartTimeObjectType.SQLEXECUTION, null);
     }
 
     public String getInstanceId() {
@@ -57,7 +58,7 @@ public class StartTimeObject {
     }
 
     public boolean isParallel() {
-        return parallel;
+        return StartTimeObjectType.TRANSACTION == type;
     }
 
     public StartTimeObjectType getType() {
