@@ -1,5 +1,7 @@
 package com.vellelia.distro.tech.commons.basis;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * 通用工具
  */
@@ -32,11 +34,6 @@ public class MiscUtil {
 	 * The first Throwable of the given type in the cause chain (ex itself included), or null.
 	 */
 	public static <T extends Throwable> T findCause(Throwable ex, Class<T> type) {
-		for (Throwable t = ex; null != t; t = (t.getCause() == t ? null : t.getCause())) {
-			if (type.isInstance(t)) {
-				return type.cast(t);
-			}
-		}
-		return null;
+		return ExceptionUtils.throwableOfType(ex, type);
 	}
 }
