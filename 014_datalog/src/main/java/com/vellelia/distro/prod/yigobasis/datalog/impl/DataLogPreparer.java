@@ -109,6 +109,10 @@ public class DataLogPreparer implements IDataLogPreparer {
      */
     private DataLogDetail buildDetail(DefaultContext ctx, MetaForm metaForm, TableConfig tableConfig, DataTable dt,
                                       int row, int state) {
+        if (state == 0 && !recordUnmodified) {
+            // an unchanged row has no changed field
+            return null;
+        }
         Map<String, DataLogFieldDetail> fields = new LinkedHashMap<>();
         for (FieldConfig field : tableConfig.getFieldConfigs()) {
             String key = field.getFieldKey();

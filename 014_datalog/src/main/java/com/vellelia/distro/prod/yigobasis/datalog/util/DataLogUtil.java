@@ -7,9 +7,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -22,10 +20,10 @@ public class DataLogUtil {
     private static Set<String> ignoreBills = new HashSet<>();
 
     /**
-     * Logs prepared by the Pre process, by document, until the Post process of the same save.
+     * The log prepared by the Pre process rides on the saved document until the Post process of the
+     * same save, so a save that fails in between leaves nothing behind.
      */
-    private static final ThreadLocal<Map<Document, DataLogHead>> PENDING_LOGS =
-            ThreadLocal.withInitial(IdentityHashMap::new);
+    private static final String PENDING_LOG_KEY = DataLogHead.class.getName();
 
     public static void prepareIgnoreBills(List<String> bills) {
         ignoreBills = null == bills ? new HashSet<>() : new HashSet<>(bills);
@@ -56,14 +54,16 @@ public class DataLogUtil {
     }
 
     public static void putPendingLog(Document document, DataLogHead head) {
-        PENDING_LOGS.get().put(document, head);
+        document.putExpandData(PENDING_LOG_KEY, head);
     }
 
     public static DataLogHead getPendingLog(Document document) {
-        return PENDING_LOGS.get().get(document);
+        return (DataLogHead) document.getExpandData(PENDING_LOG_KEY);
     }
 
     public static DataLogHead removePendingLog(Document document) {
-        return PENDING_LOGS.get().remove(document);
+        DataLogHead head = getPendingLog(document);
+        document.putExpandData(PENDING_LOG_KEY, null);
+        return head;
     }
 }
