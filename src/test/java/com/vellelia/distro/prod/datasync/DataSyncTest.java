@@ -10,8 +10,6 @@ import com.vellelia.app.AppTestSupport;
 import com.vellelia.yes.mid.base.MidGlobalEnv;
 import com.vellelia.yigo.mid.scheduler.QuartzManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -21,7 +19,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -45,10 +42,7 @@ class DataSyncTest extends AbstractAppTest {
 	}
 
 	private String service(String svc, String... nameValues) {
-		List<String> all = new ArrayList<>(Arrays.asList("service", "InvokeExtService", "extSvcName", svc, "clientID",
-				AppTestSupport.loginAdmin(rest)));
-		all.addAll(Arrays.asList(nameValues));
-		ResponseEntity<String> resp = AppTestSupport.servlet(rest, all.toArray(new String[0]));
+		ResponseEntity<String> resp = AppTestSupport.extService(rest, svc, nameValues);
 		assertEquals(200, resp.getStatusCodeValue(), resp.getBody());
 		return resp.getBody();
 	}
@@ -115,13 +109,9 @@ class DataSyncTest extends AbstractAppTest {
 
 	@Test
 	void receiveDataRefusesAnUnknownSender() {
-		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
 		String payload = "{\"from\":\"" + UUID.randomUUID() + "\"}";
-		form.add("requestData", payload);
-		form.add("sendAddress", "http://127.0.0.2:9");
-		form.add("targetAddress", self());
-		form.add("businessType", "Order");
-		form.add("receiveType", "Receive");
+		MultiValueMap<String, String> form = AppTestSupport.form("requestData", payload, "sendAddress",
+				"http://127.0.0.2:9", "targetAddress", self(), "businessType", "Order", "receiveType", "Receive");
 		assertEquals(500, rest.postForEntity("/receiveData", form, String.class).getStatusCodeValue());
 		assertEquals(0, jdbc.queryForObject("select count(*) from DS_ReceiveData where RequestData = ?", Integer.class, payload));
 

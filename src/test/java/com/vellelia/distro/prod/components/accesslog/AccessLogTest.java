@@ -51,7 +51,7 @@ class AccessLogTest extends AbstractAppTest {
 	@Test
 	void callsThroughServletAreSavedOnThePoolCountedAndPaged() throws Exception {
 		Date begin = new Date(System.currentTimeMillis() / 1000 * 1000);
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		JSONObject saved = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("AL-1", "a", null, "x"),
 				"{\"Sys_Opt\":\"Save\",\"Sys_Opt_ID\":\"al-trace-1\"}");
 		long oid = saved.getLongValue("oid");
@@ -93,7 +93,7 @@ class AccessLogTest extends AbstractAppTest {
 	void ruleKeepsLoginLogoutEntryPathsMarkedOperationsAndErrors() throws Exception {
 		AccessLogServiceUtil.setSaveAccessLogMethod(false);
 		try {
-			String cid = LogTestBills.login(rest);
+			String cid = AppTestSupport.loginAdmin(rest);
 			String oid = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("AL-2", "b", null, "x"), "{}")
 					.getString("oid");
 			String marker = "rule" + System.nanoTime();

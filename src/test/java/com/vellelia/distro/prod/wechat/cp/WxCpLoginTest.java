@@ -1,5 +1,6 @@
 package com.vellelia.distro.prod.wechat.cp;
 
+import static com.vellelia.app.AppTestSupport.form;
 import static com.vellelia.app.AppTestSupport.servlet;
 import static com.vellelia.distro.prod.wechat.cp.WxCpTestSupport.AGENT;
 import static com.vellelia.distro.prod.wechat.cp.WxCpTestSupport.ext;
@@ -26,8 +27,6 @@ import org.springframework.boot.test.web.client.TestRestTemplate.HttpClientOptio
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * Issue 11: WeChat OAuth login into the platform (filter, oauth action, intoyigo, pages) and the
@@ -44,14 +43,6 @@ class WxCpLoginTest extends AbstractAppTest {
 	/** A client that keeps its cookies (the HTTP session holds the WeChat user and the captcha). */
 	private TestRestTemplate browser() {
 		return new TestRestTemplate(new RestTemplateBuilder().rootUri("http://localhost:" + port), null, null, HttpClientOption.ENABLE_COOKIES);
-	}
-
-	private static MultiValueMap<String, String> form(String... nameValues) {
-		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			form.add(nameValues[i], nameValues[i + 1]);
-		}
-		return form;
 	}
 
 	private ResponseEntity<String> intoYigo(TestRestTemplate browser, String referUrl, String platform) {

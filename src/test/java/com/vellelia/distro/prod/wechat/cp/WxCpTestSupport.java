@@ -1,5 +1,6 @@
 package com.vellelia.distro.prod.wechat.cp;
 
+import static com.vellelia.app.AppTestSupport.extService;
 import static com.vellelia.app.AppTestSupport.loginAdmin;
 import static com.vellelia.app.AppTestSupport.servlet;
 
@@ -37,15 +38,13 @@ public class WxCpTestSupport {
 	/** POST /servlet InvokeExtService wechat_{svc}, cmd, args (JSON array) as admin. */
 	public static ResponseEntity<String> ext(TestRestTemplate rest, String svc, String cmd, Object... args) throws IOException {
 		stub();
-		return servlet(rest, "clientID", loginAdmin(rest), "service", "InvokeExtService", "extSvcName", "wechat_" + svc, "cmd", cmd,
-				"args", JSON.toJSONString(args));
+		return extService(rest, "wechat_" + svc, "cmd", cmd, "args", JSON.toJSONString(args));
 	}
 
 	/** The same for a form's ext-service call, which carries the form's document (Document JSON). */
 	public static ResponseEntity<String> formExt(TestRestTemplate rest, String formKey, String document, String svc, String cmd) throws IOException {
 		stub();
-		return servlet(rest, "clientID", loginAdmin(rest), "service", "InvokeExtService", "extSvcName", "wechat_" + svc, "cmd", cmd,
-				"args", "[]", "formKey", formKey, "document", document);
+		return extService(rest, "wechat_" + svc, "cmd", cmd, "args", "[]", "formKey", formKey, "document", document);
 	}
 
 	/** POST /servlet EvalFormula as admin. */

@@ -49,7 +49,7 @@ class DataLogTest extends AbstractAppTest {
 
 	@Test
 	void savingTwiceAndDeletingLogsTheChangedRowsAndFields() throws Exception {
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		long admin = SessionUtils.processWithContext(null, ctx -> ctx.getVE().getDictCache().locate("Operator", "Code",
 				"admin", null, null, 7, null, null, 0).getID());
 		JSONObject doc = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("DL-1", "a", null, "x", "y"), "{}");
@@ -85,7 +85,7 @@ class DataLogTest extends AbstractAppTest {
 
 	@Test
 	void ignoredFormsAreNotLogged() throws Exception {
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		String ignored = LogTestBills.save(rest, cid, "LogTestIgnored", LogTestBills.newBill("DL-2", "a", null, "x"), "{}")
 				.getString("oid");
 		String logged = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("DL-3", "a", null, "x"), "{}")
@@ -97,7 +97,7 @@ class DataLogTest extends AbstractAppTest {
 
 	@Test
 	void preparerKeepsNewChangedDeletedAndOnlyWhenAskedUnchangedRows() {
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		long oid = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("DL-4", "a", null, "x", "y", "w"), "{}")
 				.getLongValue("oid");
 		SessionUtils.processWithContext(null, ctx -> {

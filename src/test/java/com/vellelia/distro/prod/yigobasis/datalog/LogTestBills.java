@@ -10,15 +10,10 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 
 /**
- * What the log tests share: a login that names its cmd (the access-log rule tests it), the test
- * bill LogTestBill saved through /servlet, and waiting for what the logs write on their pools.
+ * What the log tests share: the test bill LogTestBill saved through /servlet, and waiting for what
+ * the logs write on their pools.
  */
 public class LogTestBills {
-
-	public static String login(TestRestTemplate rest) {
-		return JSONObject.parseObject(AppTestSupport.servlet(rest, "service", "Login", "cmd", "Login", "user", "admin",
-				"password", "").getBody()).getString("clientID");
-	}
 
 	/**
 	 * A new bill with one detail row per item (Qty 1, 2, ...).

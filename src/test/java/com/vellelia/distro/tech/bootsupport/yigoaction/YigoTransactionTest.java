@@ -3,13 +3,12 @@ package com.vellelia.distro.tech.bootsupport.yigoaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.vellelia.app.AbstractAppTest;
+import com.vellelia.app.AppTestSupport;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -24,9 +23,7 @@ class YigoTransactionTest extends AbstractAppTest {
 	private JdbcTemplate jdbc;
 
 	private ResponseEntity<String> call(String actionId, String json) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		return rest.postForEntity("/basesvc/action/" + actionId, new HttpEntity<>(json, headers), String.class);
+		return AppTestSupport.post(rest, "/basesvc/action/" + actionId, MediaType.APPLICATION_JSON, json);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.vellelia.app.AbstractAppTest;
+import com.vellelia.app.AppTestSupport;
 
 import java.time.Instant;
 import java.util.Date;
@@ -14,8 +15,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -33,9 +32,7 @@ class BaseSvcActionTest extends AbstractAppTest {
 	private final String customer = "T-" + UUID.randomUUID();
 
 	private ResponseEntity<String> call(String actionId, String json) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		return rest.postForEntity("/basesvc/action/" + actionId, new HttpEntity<>(json, headers), String.class);
+		return AppTestSupport.post(rest, "/basesvc/action/" + actionId, MediaType.APPLICATION_JSON, json);
 	}
 
 	private Object action(String actionId, String json) {

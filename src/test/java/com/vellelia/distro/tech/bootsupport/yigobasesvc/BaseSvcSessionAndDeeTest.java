@@ -14,8 +14,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -29,9 +27,7 @@ class BaseSvcSessionAndDeeTest extends AbstractAppTest {
 	private JdbcTemplate jdbc;
 
 	private ResponseEntity<String> post(String path, String body) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.TEXT_PLAIN);
-		return rest.postForEntity(path, new HttpEntity<>(body, headers), String.class);
+		return AppTestSupport.post(rest, path, MediaType.TEXT_PLAIN, body);
 	}
 
 	@Test

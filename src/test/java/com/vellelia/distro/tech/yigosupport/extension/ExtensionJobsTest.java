@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.vellelia.app.AbstractAppTest;
+import com.vellelia.app.AppTestSupport;
 import com.vellelia.distro.tech.commons.basis.flightrecord.utils.CacheDescriptionTestingUnit;
 import com.vellelia.distro.tech.yigosupport.extension.cache.SqlQueryCache;
 import com.vellelia.distro.tech.yigosupport.extension.cache.SqlQueryCacheManager;
@@ -39,8 +41,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -54,11 +54,7 @@ class ExtensionJobsTest extends AbstractAppTest {
 	}
 
 	private Object servlet(String... params) {
-		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-		for (int i = 0; i < params.length; i += 2) {
-			form.add(params[i], params[i + 1]);
-		}
-		return rest.postForObject("/servlet", form, Object.class);
+		return JSON.parse(AppTestSupport.servlet(rest, params).getBody());
 	}
 
 	@Test

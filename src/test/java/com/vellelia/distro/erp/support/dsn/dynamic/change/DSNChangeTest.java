@@ -16,10 +16,6 @@ import com.vellelia.distro.erp.support.dsn.dynamic.change.server.DSNChangeProduc
 import com.vellelia.yes.mid.connection.DSNManager;
 import com.vellelia.yigo.mid.connection.IDBManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.MethodOrderer;
@@ -57,10 +53,7 @@ class DSNChangeTest extends AbstractAppTest {
 	private JdbcTemplate jdbc;
 
 	private String call(String... nameValues) {
-		List<String> all = new ArrayList<>(Arrays.asList("service", "InvokeExtService", "extSvcName",
-				"DSNChange_DSNChangeService", "clientID", AppTestSupport.loginAdmin(rest)));
-		all.addAll(Arrays.asList(nameValues));
-		ResponseEntity<String> resp = AppTestSupport.servlet(rest, all.toArray(new String[0]));
+		ResponseEntity<String> resp = AppTestSupport.extService(rest, "DSNChange_DSNChangeService", nameValues);
 		assertEquals(200, resp.getStatusCodeValue(), resp.getBody());
 		return resp.getBody();
 	}

@@ -59,7 +59,7 @@ class ErpDataLogTest extends AbstractAppTest {
 	void savingTwiceWritesTwoVersionsThatCompare() throws Exception {
 		jdbc.update("DELETE FROM SYS_Operator WHERE Code = 'logtest2'");
 		jdbc.update("INSERT INTO SYS_Operator (OID, SOID, Code, Name, Enable) VALUES (900000001, 900000001, 'logtest2', '日志测试员', 1)");
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		long admin = JSONObject.parseObject(AppTestSupport.servlet(rest, "service", "Login", "user", "admin", "password",
 				"").getBody()).getLongValue("UserID");
 		JSONObject doc = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill("ED-1", "a", admin, "x", "y"), "{}");
@@ -122,7 +122,7 @@ class ErpDataLogTest extends AbstractAppTest {
 
 	@Test
 	void logChVerQueryPagesTheVersionsOfItsFilters() throws Exception {
-		String cid = LogTestBills.login(rest);
+		String cid = AppTestSupport.loginAdmin(rest);
 		String no = "ED-" + System.nanoTime();
 		long oid = LogTestBills.save(rest, cid, "LogTestBill", LogTestBills.newBill(no, "a", null, "x"), "{}")
 				.getLongValue("oid");
