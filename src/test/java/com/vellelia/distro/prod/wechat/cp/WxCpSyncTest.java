@@ -14,6 +14,7 @@ import com.vellelia.distro.prod.wechat.cp.db.CpAppAgentDB;
 import com.vellelia.yigo.mid.para.SysPara;
 import com.vellelia.yigo.mid.rsa.RSAMidUtil;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,12 @@ class WxCpSyncTest extends AbstractAppTest {
 		assertEquals("销售部-2", sales.get("Code"));
 		assertEquals(1L, ((Number) sales.get("ParentID")).longValue());
 		assertEquals(1, jdbc.queryForObject("select NodeType from YC_VXCP_Dept_H where OID = 1", Integer.class));
+
+		// a second sync of the same departments logs them as changed, none as deleted
+		ext(rest, "WechatCpExtDeptService", "clearDeptCache");
+		jdbc.update("delete from YC_VXCP_InterfaceSyncLog where Type = '同步部门数据'");
+		ext(rest, "WechatCpExtDeptService", "syncWxCpDept", String.valueOf(AGENT));
+		assertEquals(List.of("修改 2"), jdbc.queryForList("select concat(OptName, ' ', Count) from YC_VXCP_InterfaceSyncLog where Type = '同步部门数据'", String.class));
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class QuartzManager {
 		props.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 		try {
 			schedulerFactory = new StdSchedulerFactory(props);
+			// made here, once: every later getScheduler() (041 SystemInfoService, from request threads) hands back this one
+			schedulerFactory.getScheduler();
 		} catch (SchedulerException e) {
 			throw new IllegalStateException(e);
 		}

@@ -77,7 +77,7 @@ class DSNChangeTest extends AbstractAppTest {
 		// the group keys of a DSN row come with loadGroupItem, on the form's document
 		Long head = jdbc.queryForObject("select OID from YBS_DSNChange", Long.class);
 		JSONObject withKeys = JSON.parseObject(call("cmd", "loadGroupItem", "formKey", "YBS_DSNChange", "oid",
-				String.valueOf(head), "args", JSON.toJSONString(new Object[] { dtl.getString("OID") })));
+				String.valueOf(head), "args", JSON.toJSONString(new Object[] { dtl.getLong("OID") })));
 		assertEquals("1", withKeys.getJSONObject("tables").getJSONArray("YBS_GroupKeyItem").getJSONObject(0)
 				.getJSONObject("values").getString("GroupKey"));
 	}

@@ -205,8 +205,8 @@ public class WechatCpExtDeptService implements IStaticMethodByNameExtServiceWrap
         Map<Long,String> deptMapCacheDB = CpAppDeptDB.getDeptMap();
         // 以本地数据库为主，校验企业微信是否存在，不存在则标记为要删除
         Set<String> set = new HashSet<>();
-        // The set is filled with the cache's values but is later cleared by department name.
-        // Whatever stays in it is counted as deleted.
+        // The set holds the cached Codes; each department WeChat still lists removes its own
+        // cached Code, and whatever stays in it is counted as deleted.
         deptMapCacheDB.values().forEach(g-> set.add(g));
 
         int add = 0; // 新增数量
@@ -222,15 +222,13 @@ public class WechatCpExtDeptService implements IStaticMethodByNameExtServiceWrap
 
         for (Map.Entry<Long, WxCpDepart> departEntry : deptMap.entrySet()) {
             WxCpDepart dept = departEntry.getValue();
-            String name = dept.getName();
             // Counts are taken against the cache as read inside this method. For example, cache
-            // {1,2} and remote {1,3} give update 1 and add 1, and the value cached for id 2 is
-            // counted as a delete when no cached remote department bears that name.
+            // {1,2} and remote {1,3} give update 1, add 1 and delete 1 (id 2).
             if (deptMapCacheDB.containsKey(dept.getId())){
                 // 更新
                 update++;
                 // 如果本地数据库有的，那么就在集合中删除
-                set.remove(name);
+                set.remove(deptMapCacheDB.get(dept.getId()));
             }else{
                 // 添加
                 add++;
