@@ -17,7 +17,7 @@ public class MultiDSNConfigManager {
     /**
      * Creates the instance on the first call and returns that same one afterwards.
      */
-    public static MultiDSNConfigManager getInstance() {
+    public static synchronized MultiDSNConfigManager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new MultiDSNConfigManager();
         }
