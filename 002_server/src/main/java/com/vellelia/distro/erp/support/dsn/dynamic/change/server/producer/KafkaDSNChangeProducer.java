@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.api.IDSNChangeProducer;
 import com.vellelia.distro.erp.support.dsn.dynamic.change.commons.config.MultiDSNConfig;
 
+import java.util.concurrent.ExecutionException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,7 +39,7 @@ public class KafkaDSNChangeProducer implements IDSNChangeProducer {
         future.addCallback(new ListenableFutureCallback<SendResult<Object,Object>>() {
             @Override
             public void onFailure(Throwable throwable) {
-                throw new RuntimeException(topic + "-生产者发送消息失败" + throwable.getMessage());
+                logger.error(topic + "-生产者发送消息失败" + throwable.getMessage(), throwable);
             }
 
             @Override
@@ -45,6 +47,15 @@ public class KafkaDSNChangeProducer implements IDSNChangeProducer {
                 logger.info(topic + "-生产者发送消息成功" + stringObjectSendResult.toString());
             }
         });
+        try {
+            future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error(topic + "-生产者发送消息被中断", e);
+            return false;
+        } catch (ExecutionException e) {
+            return false;
+        }
         return true;
     }
 }
