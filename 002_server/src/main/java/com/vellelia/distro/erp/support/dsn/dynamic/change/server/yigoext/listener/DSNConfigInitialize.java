@@ -23,9 +23,11 @@ public class DSNConfigInitialize implements IStartListener {
         LogSvr.getInstance().info("初始化MultiDSN.yml.");
 
         Yaml yaml = new Yaml(new Constructor(MultiDSNConfig.class));
-        InputStream properties = this.getClass().getClassLoader()
-                .getResourceAsStream("MultiDSN.yml");
-        MultiDSNConfig multiDSNConfig = (MultiDSNConfig) yaml.loadAs(properties, MultiDSNConfig.class);
+        MultiDSNConfig multiDSNConfig;
+        try (InputStream properties = this.getClass().getClassLoader()
+                .getResourceAsStream("MultiDSN.yml")) {
+            multiDSNConfig = (MultiDSNConfig) yaml.loadAs(properties, MultiDSNConfig.class);
+        }
 
         IDBManager dbManager = context.getDBManager();
 
@@ -101,6 +103,7 @@ public class DSNConfigInitialize implements IStartListener {
             context.commit();
         } catch (Throwable e) {
             context.rollback();
+            throw e;
         } finally {
             context.close();
         }
