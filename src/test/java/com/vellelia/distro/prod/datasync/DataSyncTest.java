@@ -79,8 +79,14 @@ class DataSyncTest extends AbstractAppTest {
 		Map<String, Object> queued = queue(payload, dn, 0);
 		assertEquals(0, queued.get("Status"));
 		assertEquals(0, queued.get("FailureCount"));
-
-		sendData();
+		// a row before it whose target is not a configured address is passed over
+		jdbc.update("insert into DS_DataSync (OID, SOID, Status, FailureCount, SendTime, SendCount, TargetAddress, SourceAddress, DocumentNumber) "
+				+ "values (-1, -1, 0, 0, 0, 0, 'http://127.0.0.2:9', ?, ?)", self(), dn + "-elsewhere");
+		try {
+			sendData();
+		} finally {
+			jdbc.update("delete from DS_DataSync where OID = -1");
+		}
 
 		assertEquals(1, row(dn).get("Status"));
 		Map<String, Object> received = jdbc.queryForMap("select * from DS_ReceiveData where DocumentNumber = ?", dn);

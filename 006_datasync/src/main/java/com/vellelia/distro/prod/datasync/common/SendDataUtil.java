@@ -29,8 +29,9 @@ public class SendDataUtil {
 
 	/**
 	 * Sends pending rows (status 0 and below the configured failure cap) in oid order. A single
-	 * commit at the end covers every log insert and status update. If anything throws outside the
-	 * per-row try, such as checkAddress, the commit is never reached.
+	 * commit at the end covers every log insert and status update. A row whose address fails
+	 * checkAddress is logged and skipped. If anything else throws outside the per-row try, the
+	 * commit is never reached.
 	 */
 	public static void sendData(DefaultContext context) throws Throwable {
 		DataSyncConfig dataSyncConfig = SpringContextUtil.getDataSyncConfig();
@@ -49,9 +50,14 @@ public class SendDataUtil {
 			// midnight.
 			if (sendTime == 0 || sendTime <= nowHour) { // 没设时间或到点时间了则转移数据
 				String targetAddress = dataTable.getString("targetAddress");
-				DataSyncUtil.checkAddress(targetAddressSet, targetAddress);
 				String sourceAddress = dataTable.getString("sourceAddress");
-				DataSyncUtil.checkAddress(sourceAddressSet, sourceAddress);
+				try {
+					DataSyncUtil.checkAddress(targetAddressSet, targetAddress);
+					DataSyncUtil.checkAddress(sourceAddressSet, sourceAddress);
+				} catch (Throwable t) {
+					log.error(t.getMessage(), t);
+					continue;
+				}
 				Long oid = dataTable.getLong("OID");
 				String requestData = dataTable.getString("requestData");
 				String businessType = dataTable.getString("businessType");
