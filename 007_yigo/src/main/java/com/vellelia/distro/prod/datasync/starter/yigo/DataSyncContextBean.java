@@ -17,7 +17,7 @@ public class DataSyncContextBean {
     private Boolean entryModel;
     @Bean
     @ConditionalOnProperty(prefix = "vellelia.datasync.solution",
-            value = "enbale",
+            value = {"enbale", "enable"},
             matchIfMissing = true)
     public YigoRawConfiger appendAccessLogSolution() {
         return new YigoRawConfiger() {
