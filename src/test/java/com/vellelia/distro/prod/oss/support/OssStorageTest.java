@@ -63,6 +63,8 @@ class OssStorageTest extends AbstractAppTest {
 		assertArrayEquals(data, fileStorage.download("Test-Files", id));
 		assertTrue(fileStorage.delete("Test-Files", id));
 		assertThrows(RuntimeException.class, () -> fileStorage.download("Test-Files", id));
+		String nested = fileStorage.upload("Test-Files/docs/-1", new ByteArrayInputStream(data));
+		assertArrayEquals(data, fileStorage.download("Test-Files", nested));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class S3FileStorage implements IFileStorage {
                 s3BucketManager.createBucket(bucketName);
             }
             PutObjectRequest putObjectRequest = PutObjectRequest.builder()
-                    .bucket(bucketName)
+                    .bucket(bucketName.toLowerCase())
                     .key(objectName)
                     .build();
             // The whole stream is read into memory so the request has a known length. The stream
