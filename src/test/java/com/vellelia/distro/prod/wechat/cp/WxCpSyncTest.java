@@ -59,9 +59,11 @@ class WxCpSyncTest extends AbstractAppTest {
 
 	@Test
 	void syncDepartmentsKeepsWeChatIdsAndParents() throws Exception {
+		jdbc.update("update YC_VXCP_Dept_H set Name = null");
 		assertEquals("\"同步成功\"", ext(rest, "WechatCpExtDeptService", "syncWxCpDept", String.valueOf(AGENT)).getBody());
 		Map<String, Object> sales = jdbc.queryForMap("select * from YC_VXCP_Dept_H where OID = 2");
 		assertEquals("销售部-2", sales.get("Code"));
+		assertEquals("销售部", sales.get("Name"));
 		assertEquals(1L, ((Number) sales.get("ParentID")).longValue());
 		assertEquals(1, jdbc.queryForObject("select NodeType from YC_VXCP_Dept_H where OID = 1", Integer.class));
 

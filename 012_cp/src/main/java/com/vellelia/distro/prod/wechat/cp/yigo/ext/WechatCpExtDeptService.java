@@ -138,6 +138,7 @@ public class WechatCpExtDeptService implements IStaticMethodByNameExtServiceWrap
             dt.setLong("OID", dept.getId());
             dt.setLong("SOID",dept.getId());
             dt.setLong("Order", dept.getOrder());
+            dt.setString("Name", dept.getName());
             dt.setString("Name_en", dept.getEnName());
             dt.setInt("Enable",1);
             // Code is the name, a dash and the id, e.g. "Sales" with id 5 gives "Sales-5".
