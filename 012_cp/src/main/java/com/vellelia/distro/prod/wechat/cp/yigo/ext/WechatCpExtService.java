@@ -130,14 +130,14 @@ public class WechatCpExtService implements IStaticMethodByNameExtServiceWrapper 
             String columnKey = metaColumn.getKey();  //读取字段标识
 
             // For example, table "Order" and column "Amount" give caption "Order.Amount" and key
-            // "OrderTbl.Amount". The caption is used as the map key.
+            // "OrderTbl.Amount". The key is used as the map key.
             String detailCaption = tableName+"." + columnDescription;
             String detailKey = tableKey+"." + columnKey;
 
             // 过滤掉一些无关字段
             if (!Arrays.asList(IGNORE_FORM_FIELDS).contains(columnKey)){
-                detailList.add(detailCaption);
-                detailMap.put(detailCaption,detailKey);
+                detailList.add(detailKey);
+                detailMap.put(detailKey,detailCaption);
             }
         }
 
@@ -154,9 +154,9 @@ public class WechatCpExtService implements IStaticMethodByNameExtServiceWrapper 
         dt.beforeFirst();
         for(String data: dataList) {
             dt.append();
-            dt.setString("key", detailMap.get(data));
-            dt.setString("caption", data);
-            dt.setString("value", detailMap.get(data));
+            dt.setString("key", data);
+            dt.setString("caption", detailMap.get(data));
+            dt.setString("value", data);
         }
         return dt;
     }
