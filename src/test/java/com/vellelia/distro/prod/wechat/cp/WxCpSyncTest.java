@@ -112,7 +112,7 @@ class WxCpSyncTest extends AbstractAppTest {
 		jdbc.update("update YC_VXCP_User_H set Operator = null where WxUserId = 'lisi'");
 		Long opr = jdbc.queryForObject("select OID from SYS_Operator where Code = 'lisi'", Long.class);
 		JSONObject doc = JSON.parseObject("{\"dataObjectKey\":\"YC_VXCP_UserMatch\",\"oid\":1,\"isNew\":true,\"tables\":{\"YC_VXCP_UserMatch\":["
-				+ "{\"values\":{\"SelectField\":1,\"Code\":\"lisi\",\"Name\":\"李四\"}},{\"values\":{\"SelectField\":0,\"Code\":\"zhangsan\"}}]}}");
+				+ "{\"values\":{\"SelectField\":1,\"Code\":\"lisi\",\"Name\":\"李四\"}},{\"values\":{\"SelectField\":0,\"Code\":\"zhangsan\"}},{\"values\":{\"Code\":\"wangwu\"}}]}}");
 		JSONObject matched = JSON.parseObject(WxCpTestSupport.formExt(rest, "YC_VXCP_UserMatch", doc.toJSONString(),
 				"WechatCpExtUserMatchService", "matchByCode").getBody());
 		JSONObject row = matched.getJSONObject("tables").getJSONArray("YC_VXCP_UserMatch").getJSONObject(0);
