@@ -14,10 +14,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.vellelia.app.AbstractAppTest;
 import com.vellelia.distro.prod.wechat.cp.db.CpAppUserDB;
+import com.vellelia.distro.prod.wechat.cp.util.CreateImage;
 import com.vellelia.distro.prod.wechat.cp.util.WxUtils;
 
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,6 +31,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.client.TestRestTemplate.HttpClientOption;
 import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -40,9 +48,21 @@ class WxCpLoginTest extends AbstractAppTest {
 	@Autowired
 	private JdbcTemplate jdbc;
 
+	@Autowired
+	private ServletWebServerApplicationContext server;
+
 	/** A client that keeps its cookies (the HTTP session holds the WeChat user and the captcha). */
 	private TestRestTemplate browser() {
 		return new TestRestTemplate(new RestTemplateBuilder().rootUri("http://localhost:" + port), null, null, HttpClientOption.ENABLE_COOKIES);
+	}
+
+	/** The captcha answer as the server keeps it in the session that was last given one. */
+	private String captcha() {
+		Context context = (Context) ((TomcatWebServer) server.getWebServer()).getTomcat().getHost().findChildren()[0];
+		return Arrays.stream(context.getManager().findSessions())
+				.filter(s -> null != s.getSession().getAttribute(CreateImage.KEY_VERIFY_CODE_IN_SESSION))
+				.max(Comparator.comparingLong(Session::getLastAccessedTime))
+				.map(s -> (String) s.getSession().getAttribute(CreateImage.KEY_VERIFY_CODE_IN_SESSION)).get();
 	}
 
 	private ResponseEntity<String> intoYigo(TestRestTemplate browser, String referUrl, String platform) {
@@ -82,11 +102,12 @@ class WxCpLoginTest extends AbstractAppTest {
 		// binding: captcha image, wrong captcha, wrong password, then right
 		ResponseEntity<byte[]> image = browser.getForEntity("/wechat/getVerifyImage", byte[].class);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(image.getBody(), 4));
-		String captcha = browser.getForObject("/wechat/getCheckCode", String.class);
+		assertEquals("true", browser.getForObject("/wechat/getCheckCode", String.class));
+		String captcha = captcha();
 		assertEquals("验证码错误", browser.postForObject("/wechat/bandingoperator", form("checkcode", "x" + captcha, "userCode", "zhangsan", "password", "pw-zs"), String.class));
 		assertEquals("密码错误", browser.postForObject("/wechat/bandingoperator", form("checkcode", captcha, "userCode", "zhangsan", "password", "bad"), String.class));
 		browser.getForEntity("/wechat/getVerifyImage", byte[].class);
-		captcha = browser.getForObject("/wechat/getCheckCode", String.class);
+		captcha = captcha();
 		assertEquals("success", browser.postForObject("/wechat/bandingoperator", form("checkcode", captcha, "userCode", "zhangsan", "password", "pw-zs"), String.class));
 
 		// now the WeChat user logs in as the operator and the home page opens with the bill's parameters

@@ -87,12 +87,12 @@ public class BandingWeChatUserController {
     }
 
     /**
-     * 提供 ajax 模式的验证码
+     * 提供 ajax 模式的验证码状态（是否已生成）
      * @param session
      * @return
      */
     @RequestMapping(path = "/wechat/getCheckCode")
     public Object getCheckCode(HttpSession session) {
-        return session.getAttribute(CreateImage.KEY_VERIFY_CODE_IN_SESSION);
+        return session.getAttribute(CreateImage.KEY_VERIFY_CODE_IN_SESSION) != null;
     }
 }
