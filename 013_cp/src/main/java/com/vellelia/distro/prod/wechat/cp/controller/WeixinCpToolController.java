@@ -7,6 +7,7 @@ import com.vellelia.distro.prod.wechat.common.struc.FilePreviewStruct;
 import com.vellelia.distro.prod.wechat.common.struc.PageResult;
 import com.vellelia.distro.prod.wechat.common.struc.WechatResult;
 import com.vellelia.distro.prod.wechat.cp.util.CpAppHelper;
+import com.vellelia.distro.prod.wechat.cp.util.UrlParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class WeixinCpToolController {
         FilePreviewStruct previewStruct = new FilePreviewStruct();
         previewStruct.setByteSize(fileBytes.length);
         previewStruct.setFileName(fileName);
-        previewStruct.setFileUrl("/wechat/cp/getFileStream?filePath=" + filePath + "&formKey=" + formKey);
+        previewStruct.setFileUrl("/wechat/cp/getFileStream?" + UrlParams.create().add("filePath", filePath).add("formKey", formKey).toQueryString());
         cpResult.setSuccess(true);
         cpResult.setData(previewStruct);
 
