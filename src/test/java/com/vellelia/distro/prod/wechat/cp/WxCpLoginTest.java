@@ -114,6 +114,8 @@ class WxCpLoginTest extends AbstractAppTest {
 		String home = intoYigo(browser, billUrl, "mobile").getHeaders().getLocation().toString();
 		assertTrue(home.contains("/wx_cp_m_home.html?formkey=V_YC_VXCP_User&oid=1&wxCpAgentId=" + AGENT + "&clientID="), home);
 		String clientID = home.replaceAll(".*clientID=([^&]*).*", "$1");
+		String plain = browser.getForEntity("/wechat/cpoauth/intoyigo?wxCpAgentId={a}&platform=mobile", String.class, AGENT).getHeaders().getLocation().toString();
+		assertTrue(plain.contains("/wx_cp_m_home.html?clientID="), plain);
 		ResponseEntity<String> page = browser.getForEntity(URI.create(home), String.class);
 		assertTrue(page.getBody().startsWith("<!doctype html>"), page.getBody());
 		ResponseEntity<String> doc = servlet(rest, "clientID", clientID, "service", "LoadFormData", "formKey", "V_YC_VXCP_User", "oid", "1");

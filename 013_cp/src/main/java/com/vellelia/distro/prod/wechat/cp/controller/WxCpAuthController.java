@@ -123,7 +123,7 @@ public class WxCpAuthController {
                 WxUtils.addCookie(req, resp, CLIENT_ID, clientID);
                 String paraReferUrl = req.getParameter("referUrl");
                 // 需要解密
-                String decryptParamsStr = RSAMidUtil.decryptByPrivate(SysPara.getInstance().get("PrivateKey"), paraReferUrl.substring(paraReferUrl.indexOf("=") + 1));
+                String decryptParamsStr = paraReferUrl == null ? "" : RSAMidUtil.decryptByPrivate(SysPara.getInstance().get("PrivateKey"), paraReferUrl.substring(paraReferUrl.indexOf("=") + 1));
                 List<NameValuePair> params = URLEncodedUtils.parse(decryptParamsStr, StandardCharsets.UTF_8);
                 UrlParams urlParams = UrlParams.create();
                 for(NameValuePair param : params) {
@@ -183,7 +183,7 @@ public class WxCpAuthController {
     public static Map<String, String> urlParameterToMap(String url) {
         Map<String, String> map = new HashMap<>();
         String urlStr = url;
-        if (urlStr == null || !urlStr.contains("&") || !urlStr.contains("=")) {
+        if (urlStr == null || !urlStr.contains("=")) {
             return map;
         }
         if (urlStr.contains("?") && !urlStr.endsWith("?")){
