@@ -1,6 +1,7 @@
 package com.vellelia.distro.prod.wechat.cp.controller;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletException;
 
@@ -23,7 +24,10 @@ public class WxCpPagesController {
 	
 	// 读取 jsp 资源并去掉 doctype 之前的 jsp 头部,作为静态 html 返回
 	private ResponseEntity<String> buildJspHtml(String jsp) throws IOException {
-		String html = IOUtils.toString(WxCpPagesController.class.getResourceAsStream(jsp), "UTF-8");
+		String html;
+		try (InputStream in = WxCpPagesController.class.getResourceAsStream(jsp)) {
+			html = IOUtils.toString(in, "UTF-8");
+		}
 		int jspHeaderEnd = html.indexOf("<!doctype html>");
 		html = html.substring(jspHeaderEnd);
         MultiValueMap<String, String> headers = new HttpHeaders();
