@@ -16,7 +16,7 @@ import java.util.Map;
 public class CpAppAgentDB {
 
     private static final SqlQueryCache SQL_QUERY_CACHE = SqlQueryCacheManager.getCache(CpAppAgentDB.class);
-    private static Map<Long,WxCpAppConfigStructure> appConfigs4OID ;
+    private static volatile Map<Long,WxCpAppConfigStructure> appConfigs4OID ;
 
     /**
      * Only rows with enable = 1 are loaded. The map is keyed by AppId, so a later row with the
@@ -35,7 +35,7 @@ public class CpAppAgentDB {
         Map<Integer, WxCpAppConfigStructure> dm = new HashMap<>();
         new ArrayList<>();
         // Replaced on every run of this mapper, so it holds the rows of the most recent load only.
-        appConfigs4OID = new HashMap<>();
+        Map<Long, WxCpAppConfigStructure> oidMap = new HashMap<>();
         if(dt!=null&&dt.size()>0){
             dt.beforeFirst();
             while (dt.next()){
@@ -51,9 +51,10 @@ public class CpAppAgentDB {
                 structure.setSecret(dt.getString("Secret"));
                 structure.setCorpId(dt.getString("Corpid"));
                 dm.put(structure.getAgentId(),structure);
-                appConfigs4OID.put(structure.getOid(),structure);
+                oidMap.put(structure.getOid(),structure);
             }
         }
+        appConfigs4OID = oidMap;
         return dm;
     }
 
@@ -62,6 +63,7 @@ public class CpAppAgentDB {
      */
     public static void clear() {
         SQL_QUERY_CACHE.clear();
+        appConfigs4OID = null;
     }
 
     public static Map<Long, WxCpAppConfigStructure> getAppConfigs4OID() {
