@@ -94,11 +94,13 @@ class WxCpSyncTest extends AbstractAppTest {
 	void syncMenuSendsEntriesOfTheApp() throws Exception {
 		ext(rest, "WechatCpAppService", "syncWxCpApp");
 		Long appOid = jdbc.queryForObject("select OID from YC_VXCP_App_H where AppId = ?", Long.class, AGENT);
-		jdbc.update("delete from YC_VXCP_EntryList where OID in (901, 902)");
-		jdbc.update("delete from YC_VXCP_App_Entry where OID = 903");
+		jdbc.update("delete from YC_VXCP_EntryList where OID in (901, 902, 904)");
 		jdbc.update("insert into YC_VXCP_EntryList (OID, SOID, Code, Name, ParentID, Type, Url, `Order`, Enable) values "
 				+ "(901, 901, 'home', '首页', 0, 'view', 'http://127.0.0.1/wx_cp_into_yigo', 1, 1), (902, 902, 'todo', '待办', 901, 'view', 'http://127.0.0.1/todo', 2, 1)");
-		jdbc.update("insert into YC_VXCP_App_Entry (OID, SOID, EntryID) values (903, ?, 901)", appOid);
+		jdbc.update("delete from YC_VXCP_App_Entry where OID in (900, 903)");
+		jdbc.update("insert into YC_VXCP_EntryList (OID, SOID, Code, Name, ParentID, Type, Url, `Order`, Enable) values (904, 904, 'off', '停用', 0, 'view', 'http://127.0.0.1/off', 0, 0)");
+		// the app's first entry is a disabled one
+		jdbc.update("insert into YC_VXCP_App_Entry (OID, SOID, EntryID) values (900, ?, 904), (903, ?, 901)", appOid, appOid);
 		ResponseEntity<String> resp = ext(rest, "WechatCpExtMenuService", "syncWxCpMenu");
 		assertEquals(200, resp.getStatusCodeValue(), resp.getBody());
 		JSONObject home = stub().getMenu(AGENT).getJSONArray("button").getJSONObject(0);

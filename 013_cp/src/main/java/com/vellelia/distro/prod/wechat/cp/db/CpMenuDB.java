@@ -62,8 +62,8 @@ public class CpMenuDB {
 			}
 			dataTable.beforeFirst();
 			while (dataTable.next()) {
-				// parentid 0 marks a top-level entry. Each one gets its own list, which becomes
-				// the button list of the first app that uses that entry.
+				// parentid 0 marks a top-level entry. Each one gets its own list, which is copied
+				// into the button list of every app whose first entry it is.
 				if (dataTable.getLong("parentid") == 0) { // 一级菜单
 					menus = new ArrayList<>();
 					menus.add(buttonMap.get(dataTable.getLong("oid")));
@@ -77,9 +77,9 @@ public class CpMenuDB {
 				}
 			}
 
-			// Sorting by AppId and then entry OID fixes which entry comes first for each app. Its
-			// list becomes the menu's buttons, and the app's later entries are appended to that
-			// list.
+			// Sorting by AppId and then entry OID fixes which entry comes first for each app. A
+			// copy of its list becomes the menu's buttons, and the app's later entries are
+			// appended to that copy.
 			String sql1 = "SELECT h.appId,l.oid as appEntryID,l.entryid FROM YC_VXCP_APP_H h LEFT JOIN YC_VXCP_APP_Entry l ON h.OID=l.SOID where h.Enable = 1 order by AppId,appEntryID";
 			DataTable dt = idbManager.execPrepareQuery(sql1, new Object[]{});
 			dt.beforeFirst();
@@ -87,7 +87,8 @@ public class CpMenuDB {
 				// AppId is read as a string and parsed, so a non-numeric value ends in CODE_1001.
 				if (menuMap.get(Integer.parseInt(dt.getString("appId"))) == null) {
 					wxMenu = new WxMenu();
-					wxMenu.setButtons(rootMap.get(dt.getLong("entryId")));
+					menus = rootMap.get(dt.getLong("entryId"));
+					wxMenu.setButtons(menus == null ? new ArrayList<WxMenuButton>() : new ArrayList<WxMenuButton>(menus));
 					menuMap.put(Integer.parseInt(dt.getString("appId")), wxMenu);
 				}else{
 					wxMenu = menuMap.get(Integer.parseInt(dt.getString("appId")));
