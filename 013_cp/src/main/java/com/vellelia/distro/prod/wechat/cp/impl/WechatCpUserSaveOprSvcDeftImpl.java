@@ -32,6 +32,9 @@ public class WechatCpUserSaveOprSvcDeftImpl implements IWechatCpUserSaveOprSvc {
 	@Override
 	public Map<String, String> save(DefaultContext context, Map<String, WxCpUser> apiUsers) {
 		Map<String, String> adds = new HashMap<String, String>();
+		if (apiUsers.isEmpty()) {
+			return adds;
+		}
 		try {
 			//保存操作员
 			Map<String, String> existOperatorMap = new HashMap<String, String>();// 从YIGO加载
