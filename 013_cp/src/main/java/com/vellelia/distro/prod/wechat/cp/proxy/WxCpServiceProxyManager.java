@@ -15,19 +15,23 @@ import me.chanjar.weixin.cp.api.WxCpService;
  */
 public class WxCpServiceProxyManager {
 
-    private static List<IWxCpServiceProxy> serviceProxyList = new LinkedList<>();
+    private static volatile List<IWxCpServiceProxy> serviceProxyList = new LinkedList<>();
 
     public static WxCpService getService(Integer appId) {
-        if (serviceProxyList.isEmpty()) {
+        List<IWxCpServiceProxy> proxies = serviceProxyList;
+        if (proxies.isEmpty()) {
+            List<IWxCpServiceProxy> loaded = new LinkedList<>();
             ServiceLoader<IWxCpServiceProxy> serviceLoader = ServiceLoader.load(IWxCpServiceProxy.class);
             Iterator<IWxCpServiceProxy> it = serviceLoader.iterator();
             while (it.hasNext()) {
-                serviceProxyList.add(it.next());
+                loaded.add(it.next());
             }
-            DependencySortCore.sort(serviceProxyList);
+            DependencySortCore.sort(loaded);
+            serviceProxyList = loaded;
+            proxies = loaded;
         }
 
-        for (IWxCpServiceProxy proxy : serviceProxyList) {
+        for (IWxCpServiceProxy proxy : proxies) {
             WxCpService service = proxy.getService(appId);
             if (null != service) {
                 return service;
