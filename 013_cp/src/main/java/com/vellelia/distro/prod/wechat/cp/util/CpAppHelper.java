@@ -164,7 +164,7 @@ public class CpAppHelper extends WxAppHelper {
             String debugOpenid = req.getParameter("debug-weixin-openId");
             if(StringUtils.isBlank(debugOpenid)){
                 debugUserid = (String) req.getSession().getAttribute("debug-weixin-uid");
-                debugOpenid = req.getParameter("debug-weixin-openId");
+                debugOpenid = (String) req.getSession().getAttribute("debug-weixin-openId");
             }
             if(StringUtils.isNotBlank(debugOpenid)){
                 ui = new CpUserInfo(debugUserid, "虚拟调试帐号", debugOpenid);
@@ -226,6 +226,9 @@ public class CpAppHelper extends WxAppHelper {
 
     private static void sendMessageByKeywords(int appAgentId, WxCpXmlMessage wxCpXmlMessage) {
         String message = wxCpXmlMessage.getContent();
+        if (message == null) {
+            return;
+        }
         SessionUtils.processWithContext(null,ctx -> {
             List<String> keywordsList = new ArrayList<>();
             List<String> contains = new ArrayList<>();
@@ -293,7 +296,7 @@ public class CpAppHelper extends WxAppHelper {
                     if(replyType.equals("sampleText")){//普通文本
                         pushTextMessage(appAgentId, wxCpXmlMessage.getFromUserName(), transMsg.toString());
                     }else if(replyType.equals("sampleActionCard")){//文本卡片
-                        pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardText, cardTitle, transMsg.toString());
+                        pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardTitle, cardText, transMsg.toString());
                     }
                 }else if(replyMethod.equals("4")){//由指定表单返回
                     String matchValue = message.substring(message.indexOf(keyword)+keyword.length());
@@ -303,7 +306,7 @@ public class CpAppHelper extends WxAppHelper {
                 else if(replyType.equals("sampleText")){//普通文本
                     pushTextMessage(appAgentId, wxCpXmlMessage.getFromUserName(), content);
                 }else if(replyType.equals("sampleActionCard")){//文本卡片
-                    pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardText, cardTitle, singleTitle);
+                    pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardTitle, cardText, singleTitle);
                 }
             }
             return null;
@@ -345,13 +348,13 @@ public class CpAppHelper extends WxAppHelper {
             while (billDt.next()){
                 Long oid = billDt.getLong("oid");
                 String url = buildOpenBillUrl(appAgentId, formSelect, oid.toString(), "");
-                pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardText, cardTitle, url);
+                pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardTitle, cardText, url);
             }
         } else {//查询单据数量超过5，只返回前5条
             for (int n=0; n<5; n++){
                 Long oid = billDt.getLong(n,"oid");
                 String url = buildOpenBillUrl(appAgentId, formSelect, oid.toString(), "");
-                pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardText, cardTitle, url);
+                pushTextCardMessage(appAgentId, wxCpXmlMessage.getFromUserName(), cardTitle, cardText, url);
             }
         }
     }
@@ -536,7 +539,11 @@ public class CpAppHelper extends WxAppHelper {
         public static void createOrUpdateUser(Integer appAgentId, WxCpUser cpUser, String optType) throws WxErrorException {
             WxCpService wxCpService = WxCpConfiguration.getCpSvc(appAgentId);
             WxCpUserService wxCpUserService = new WxCpUserServiceImpl(wxCpService);
-            wxCpUserService.create(cpUser);
+            if("new".equals(optType)) {
+                wxCpUserService.create(cpUser);
+            }else {
+                wxCpUserService.update(cpUser);
+            }
         }
 
         public static void deleteByUserIds(Integer appAgentId, String... userIds) throws Exception {
