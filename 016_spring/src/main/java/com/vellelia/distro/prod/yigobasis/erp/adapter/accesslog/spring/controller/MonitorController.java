@@ -39,6 +39,9 @@ public class MonitorController {
       start = sdf.parse(startTime);
       end = sdf.parse(endTime);
     }
+    if (accessLogDBIO == null) {
+      return 0;
+    }
     return accessLogDBIO.getRequestNumber(start, end);
   }
 }
