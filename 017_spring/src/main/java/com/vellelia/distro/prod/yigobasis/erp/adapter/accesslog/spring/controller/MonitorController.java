@@ -4,6 +4,7 @@ import com.vellelia.yigoee.components.accesslog.api.intf.IStorageDBIO;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -46,6 +47,12 @@ public class MonitorController {
             throws ParseException {
         // Times are parsed in the JVM default time zone. Leniently parsed fields roll over, and
         // text not matching the pattern throws ParseException.
-        return this.accessLogDBIO.getRequestNumber(sdf.parse(startTime), sdf.parse(endTime));
+        Date start;
+        Date end;
+        synchronized (sdf) {
+            start = sdf.parse(startTime);
+            end = sdf.parse(endTime);
+        }
+        return this.accessLogDBIO.getRequestNumber(start, end);
     }
 }
