@@ -119,16 +119,20 @@ public class ErpAccessLogRule implements IAccessLogRule {
     private void initFormOptMap(String formKey, MetaOperationCollection metaItem) {
         // Nested collections are flattened into one map; if an operation key repeats, the last one
         // found wins.
+        Map<String, Boolean> optMap = new ConcurrentHashMap<String, Boolean>();
+        fillFormOptMap(optMap, metaItem);
+        if (!optMap.isEmpty()) {
+            FORM_OPT_MAP.put(formKey, optMap);
+        }
+    }
+
+    private void fillFormOptMap(Map<String, Boolean> optMap, MetaOperationCollection metaItem) {
         for (KeyPairCompositeObject subMetaItem : metaItem) {
             if (subMetaItem instanceof MetaOperation) {
-                if (null == FORM_OPT_MAP.get(formKey)) {
-                    FORM_OPT_MAP.put(formKey, new ConcurrentHashMap<String, Boolean>());
-                }
-                FORM_OPT_MAP.get(formKey).put(subMetaItem.getKey(),
-                        ((MetaOperation) subMetaItem).getNeedAccessLog());
+                optMap.put(subMetaItem.getKey(), ((MetaOperation) subMetaItem).getNeedAccessLog());
             }
             if (subMetaItem instanceof MetaOperationCollection) {
-                initFormOptMap(formKey, (MetaOperationCollection) subMetaItem);
+                fillFormOptMap(optMap, (MetaOperationCollection) subMetaItem);
             }
         }
     }
