@@ -124,22 +124,26 @@ public class ErpAccessLogRule implements IMatchRule{
 	}
 	
 	private void initFormOptMap(String formKey,MetaOperationCollection metaItem) {
+		Map<String,Boolean> optMap = new ConcurrentHashMap<>();
+		this.collectFormOpts(optMap, metaItem);
+		// The form's entry is created only when a real operation exists. A form whose
+		// collections hold no operations stays uncached.
+		if(!optMap.isEmpty()) {
+			FORM_OPT_MAP.putIfAbsent(formKey, optMap);
+		}
+	}
+
+	private void collectFormOpts(Map<String,Boolean> optMap,MetaOperationCollection metaItem) {
 		// Nested collections are walked recursively so that grouped operations are found. A
 		// repeated key overwrites the earlier flag.
 		for(KeyPairCompositeObject subMetaItem:metaItem) {
 			if(subMetaItem instanceof MetaOperation) {
-				// The form's entry is created only when a real operation exists. A form whose
-				// collections hold no operations stays uncached.
-				if(null == FORM_OPT_MAP.get(formKey)) {
-					FORM_OPT_MAP.put(formKey, new ConcurrentHashMap<>());
-				}
-				FORM_OPT_MAP.get(formKey).put(subMetaItem.getKey(), ((MetaOperation)subMetaItem).getNeedAccessLog());
+				optMap.put(subMetaItem.getKey(), ((MetaOperation)subMetaItem).getNeedAccessLog());
 			}
 			if(subMetaItem instanceof MetaOperationCollection) {
-				initFormOptMap(formKey,(MetaOperationCollection)subMetaItem);
+				collectFormOpts(optMap,(MetaOperationCollection)subMetaItem);
 			}
 		}
-		
 	}
 	
 	private Boolean  matchMetaRefOperation(DefaultContext ctx ,AccessLogVO vo ,MetaForm metaForm) throws Throwable {
