@@ -328,11 +328,13 @@ public class ErpDataLogPreparer implements IErpDataLogPreparer {
 				newValue = TypeConvertor.toDataType(columnType, dataTable.getObject(rowIndex, columnKey));
 			} else {
 				// 日期类型直接格式化为字符串
-				if (null != dataTable.getOriginalObject(rowIndex, columnKey)) {
-					originalValue = sdf.format(dataTable.getOriginalObject(rowIndex, columnKey));
-				}
-				if (null != dataTable.getObject(rowIndex, columnKey)) {
-					newValue = sdf.format(dataTable.getObject(rowIndex, columnKey));
+				synchronized (sdf) {
+					if (null != dataTable.getOriginalObject(rowIndex, columnKey)) {
+						originalValue = sdf.format(dataTable.getOriginalObject(rowIndex, columnKey));
+					}
+					if (null != dataTable.getObject(rowIndex, columnKey)) {
+						newValue = sdf.format(dataTable.getObject(rowIndex, columnKey));
+					}
 				}
 			}
 			map.put(columnKey, originalValue);
