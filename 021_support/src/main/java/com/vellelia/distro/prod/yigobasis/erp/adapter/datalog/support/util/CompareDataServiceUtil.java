@@ -72,6 +72,7 @@ public class CompareDataServiceUtil {
 	} catch (Throwable throwable) {
 	    // 捕获异常并记录日志
 	    LogSvr.getInstance().error(throwable.getMessage(), throwable);
+	    throw throwable;
 	}
     }
 
@@ -111,6 +112,10 @@ public class CompareDataServiceUtil {
 	    if (null != oldRow) {
 		// 之前为新增则仍视为新增
 		if (oldRow.getStatus() == 1) {
+		    if (row.getStatus() == 3) {
+			rowMap.remove(String.valueOf(rowOid));
+			continue;
+		    }
 		    row.setStatus(1);
 		    row.setOriginalRowData(null);
 		} else {
@@ -135,7 +140,7 @@ public class CompareDataServiceUtil {
     private static void compareDiffData(DefaultContext ctx, MetaForm metaForm, DataTable dtlDt, Map<String, Map<String, Row>> docMap, String tableKeyCond, String fieldKeyCond)
             throws Throwable {
 	if (StringUtils.isNotBlank(tableKeyCond)) {
-	    compareDataTable(ctx, metaForm, dtlDt, docMap.get(tableKeyCond), tableKeyCond, fieldKeyCond);
+	    compareDataTable(ctx, metaForm, dtlDt, docMap.getOrDefault(tableKeyCond, new HashMap<String, Row>()), tableKeyCond, fieldKeyCond);
 	    return;
 	}
 	for (HashMap.Entry<String, Map<String, Row>> entry : docMap.entrySet()) {
@@ -201,7 +206,8 @@ public class CompareDataServiceUtil {
 		continue;
 	    }
 	    String tableName = metaTable.getCaption();
-	    String fieldName = metaTable.get(fieldKey).getCaption();
+	    MetaColumn column = metaTable.get(fieldKey);
+	    String fieldName = null != column ? column.getCaption() : "配置丢失";
 
 	    if (DictUtil.isDictControl(metaForm, tableKey, fieldKey)) {
 		// 取到字典数据删除前的值
@@ -238,7 +244,8 @@ public class CompareDataServiceUtil {
 		continue;
 	    }
 	    String tableName = metaTable.getCaption();
-	    String fieldName = metaTable.get(fieldKey).getCaption();
+	    MetaColumn column = metaTable.get(fieldKey);
+	    String fieldName = null != column ? column.getCaption() : "配置丢失";
 
 	    if (DictUtil.isDictControl(metaForm, tableKey, fieldKey)) {
 		// 取到字典数据新增的值
