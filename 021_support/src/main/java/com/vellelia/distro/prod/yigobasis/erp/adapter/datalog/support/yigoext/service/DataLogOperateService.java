@@ -42,7 +42,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
     public static Document compareData(DefaultContext _context, String docID, String currentDocVerId, String diffDocVerId, String tableKey,
                                        String fieldKey) throws Throwable {
         //获取明细和头数据结构
-        currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        synchronized (sdf) {
+            currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        }
         DataTable dtlDt = _context.getDocument().get(YBS_DATALOG_DIFFDETAIL_DATAOBJECT);
         DataTable headDt = _context.getDocument().get(YBS_DATALOG_DOCDIFF_DATAOBJECT);
         //获取数据日志数据
@@ -103,7 +105,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
         // The label is turned back into an epoch-millisecond string before lookup. This runs
         // before the blank check, so a label not matching the pattern throws ParseException even
         // when docOid is blank.
-        currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        synchronized (sdf) {
+            currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        }
         DataTable dt = new DataTable();
         // A blank docOid returns a table with no columns and no rows.
         if (!ErpDataLogUtil.isBlankStr(docOid)) {
@@ -118,7 +122,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
                 dt.setLong("key", diff);
                 // The value uses the same pattern that compareData parses, so a chosen label maps
                 // back to this id.
-                dt.setString("value", sdf.format(new Date(diff)));
+                synchronized (sdf) {
+                    dt.setString("value", sdf.format(new Date(diff)));
+                }
             }
         }
         return dt;
@@ -126,6 +132,8 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
 
     public static String formatCurrentVersion(DefaultContext context, Long docVerId) {
         // A null docVerId throws NullPointerException when it is unboxed.
-        return sdf.format(new Date(docVerId));
+        synchronized (sdf) {
+            return sdf.format(new Date(docVerId));
+        }
     }
 }
