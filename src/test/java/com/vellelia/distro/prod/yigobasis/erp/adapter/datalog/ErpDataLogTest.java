@@ -206,6 +206,7 @@ class ErpDataLogTest extends AbstractAppTest {
 				assertEquals(3, diffs.size());
 				assertEquals(42L, diffs.get(0).getDocOid());
 				assertEquals("FK", diffs.get(0).getDiffDataJson().getFormKey());
+				assertTrue(Math.abs(System.currentTimeMillis() - diffs.get(0).getOptTime().getTime()) < 60_000, diffs.get(0).getOptTime().toString());
 				return null;
 			});
 		} finally {

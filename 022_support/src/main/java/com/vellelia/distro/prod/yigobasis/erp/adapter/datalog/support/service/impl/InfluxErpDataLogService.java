@@ -17,7 +17,7 @@ import com.vellelia.yes.log.LogSvr;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,9 +32,6 @@ import org.influxdb.dto.QueryResult;
  * with InfluxQL strings built from caller input.
  */
 public class InfluxErpDataLogService implements ErpDataLogService {
-
-	private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-	private final static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	private final DataLogInfluxConfig influxDbConfig;
 
@@ -200,13 +197,9 @@ public class InfluxErpDataLogService implements ErpDataLogService {
 						}
 						if ("time".equals(columnName)) {
 							String date = (String) valueList.get(j);
-							// A seconds-only time with a "+08:00" style offset is 25 characters
-							// and uses sdf2; longer strings carry milliseconds and use sdf. In
-							// both cases the trailing offset is left unparsed.
-							if (date.length() == 25) {
-								erpDataLogDiffVO.setOptTime(sdf2.parse(date));
-							} else
-								erpDataLogDiffVO.setOptTime(sdf.parse(date));
+							// The time is an RFC3339 string with any number of fraction digits and
+							// a trailing offset such as "+08:00", which is applied when parsing.
+							erpDataLogDiffVO.setOptTime(Date.from(OffsetDateTime.parse(date).toInstant()));
 						}
 					}
 					erpDataLogDiffVOList.add(erpDataLogDiffVO);
@@ -305,9 +298,9 @@ public class InfluxErpDataLogService implements ErpDataLogService {
 		int startRow = dataLogViewCondition.getStartRow();
 		int maxRows = dataLogViewCondition.getPageSize();
 		String limitCond = " LIMIT " + maxRows + " OFFSET " + startRow;
-		// LIMIT/OFFSET selects the page in the inner query's default ascending time order, and
-		// only that page is then sorted newest first.
-		String sql = "SELECT * FROM (SELECT * FROM YBS_DataLog_Diff where 1=1 " + sqlCond + limitCond
+		// LIMIT/OFFSET selects the page in the inner query's descending time order, and that
+		// page is then returned newest first.
+		String sql = "SELECT * FROM (SELECT * FROM YBS_DataLog_Diff where 1=1 " + sqlCond + " ORDER BY time DESC" + limitCond
 				+ ") order by time desc TZ('Asia/Shanghai')";
 		queryData(ybsDataTable, sql);
 		return ybsDataTable;
