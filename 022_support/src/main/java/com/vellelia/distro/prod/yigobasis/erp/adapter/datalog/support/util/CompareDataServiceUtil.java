@@ -170,6 +170,10 @@ public class CompareDataServiceUtil {
             Row oldRow = rowMap.get(String.valueOf(rowOid));
             if (null != oldRow) {
                 if (oldRow.getStatus() == 1) {
+                    if (row.getStatus() == 3) {
+                        rowMap.remove(String.valueOf(rowOid));
+                        continue;
+                    }
                     row.setStatus(1);
                     row.setOriginalRowData(null);
                 } else {
@@ -324,7 +328,7 @@ public class CompareDataServiceUtil {
         if (originalFieldValue instanceof BigDecimal && fieldValue instanceof BigDecimal) {
             return ((BigDecimal) originalFieldValue).compareTo((BigDecimal) fieldValue) == 0;
         }
-        return originalFieldValue.equals(fieldValue);
+        return originalFieldValue == null ? fieldValue == null : originalFieldValue.equals(fieldValue);
     }
 
     /**
