@@ -30,7 +30,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
      */
     public static Document compareData(DefaultContext ctx, String docID, String currentDocVerId, String diffDocVerId, String tableKey, String fieldKey) throws Throwable {
         // 使用yyyyMMdd_HHmmss_SSS格式化器获取当前用户选中的版本执行时间
-        currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        synchronized (sdf) {
+            currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        }
         // By this point currentDocVerId has been turned from formatted text into epoch
         // milliseconds. diffDocVerId is passed on unchanged.
         DataTable dtlDt = ctx.getDocument().get("YBS_DataLog_DiffDetail");
@@ -76,7 +78,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
      */
     public static DataTable diffVerSelect(DefaultContext ctx, String dataKey, String docOid, String currentDocVerId) throws Throwable {
         // 使用yyyyMMdd_HHmmss_SSS格式化器获取当前用户选中的版本执行时间
-        currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        synchronized (sdf) {
+            currentDocVerId = String.valueOf(sdf.parse(currentDocVerId).getTime());
+        }
         DataTable dt = new DataTable();
         if(!ErpDataLogUtil.isBlankStr(docOid)){
             // docOid must be numeric, or Long.parseLong throws NumberFormatException.
@@ -87,7 +91,9 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
             for (Long diff : diffList) {
                 dt.append();
                 dt.setLong("key", diff);
-                dt.setString("value", sdf.format(new Date(diff)));
+                synchronized (sdf) {
+                    dt.setString("value", sdf.format(new Date(diff)));
+                }
             }
         }
         return dt;
@@ -98,6 +104,8 @@ public class DataLogOperateService implements IStaticMethodByNameExtServiceWrapp
      * converts back to the same milliseconds. A null docVerId throws on unboxing.
      */
     public static String formatCurrentVersion(DefaultContext ctx, Long docVerId) {
-        return sdf.format(new Date(docVerId));
+        synchronized (sdf) {
+            return sdf.format(new Date(docVerId));
+        }
     }
 }
