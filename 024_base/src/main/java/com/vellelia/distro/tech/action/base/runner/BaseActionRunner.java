@@ -124,6 +124,9 @@ public class BaseActionRunner {
 		// Only directly declared interfaces are inspected; a processor that inherits
 		// ActionProcessor through a superclass falls through to the String fallback below.
 		for (Type type : processorClass.getGenericInterfaces()) {
+			if (!(type instanceof ParameterizedType)) {
+				continue;
+			}
 			ParameterizedType parameterizedType = (ParameterizedType) type;
 			if (!parameterizedType.getRawType().equals(ActionProcessor.class)) {
 				continue;
@@ -133,7 +136,8 @@ public class BaseActionRunner {
 			final Type dataType = parameterizedType.getActualTypeArguments()[2];
 
 			// Index 2 is the third type argument of ActionProcessor, the request data type.
-			final Class<?> dataClass = (Class<?>) dataType;
+			final Class<?> dataClass = (Class<?>) (dataType instanceof ParameterizedType
+					? ((ParameterizedType) dataType).getRawType() : dataType);
 			// This also matches Object, CharSequence and other supertypes of String, so those get
 			// the raw string.
 			if (dataClass.isAssignableFrom(String.class)) {
@@ -152,7 +156,7 @@ public class BaseActionRunner {
 			} else if (dataClass.isAssignableFrom(JSON.class)) {
 				convertedData = JSON.parse(data);
 			} else {
-				convertedData = JSON.parseObject(data, dataClass);
+				convertedData = JSON.parseObject(data, dataType);
 			}
 			return convertedData;
 		}
