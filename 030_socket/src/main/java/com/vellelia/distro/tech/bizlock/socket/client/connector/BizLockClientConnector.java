@@ -44,7 +44,12 @@ public class BizLockClientConnector {
                                 new LengthFieldPrepender(4), HANDLER);
                     }
                 });
-        ClientTool.addChannel(bootstrap.connect(config.getHost(), config.getPort()).sync().channel());
+        try {
+            ClientTool.addChannel(bootstrap.connect(config.getHost(), config.getPort()).sync().channel());
+        } catch (Throwable t) {
+            group.shutdownGracefully();
+            throw t;
+        }
         ClientTool.setReady(true);
         LOGGER.info("业务锁服务已连接 {}:{}", config.getHost(), config.getPort());
     }
