@@ -58,7 +58,7 @@ public class ClientTool {
     }
 
 	/* Channel manage */
-    public static void addChannel(Channel channel) {
+    public static synchronized void addChannel(Channel channel) {
         channel_list.add(channel);
     }
 
@@ -82,12 +82,14 @@ public class ClientTool {
 	}
 
 	/**
-	 * Wakes the sender blocked in awaitPromise, then drops the entry so the same id can wait again
-	 * later.
+	 * Drops the entry so the same id can wait again later, then wakes the sender blocked in
+	 * awaitPromise.
 	 */
 	public static void releasePromise(String requestId) {
-		promise_pool.get(requestId).setSuccess(null);
-		promise_pool.remove(requestId);
+		ChannelPromise promise = promise_pool.remove(requestId);
+		if (promise != null) {
+			promise.trySuccess();
+		}
     }
 
     public static void sendMsg(String requestId, ByteBuf msgBB) throws InterruptedException {
