@@ -7,6 +7,7 @@ import com.vellelia.distro.tech.bootsupport.starter.runtime.model.InstanceStatus
 import com.vellelia.distro.tech.yigosupport.extension.system.SystemInfoService;
 import com.vellelia.distro.tech.yigosupport.extension.system.dto.SystemInfoDTO;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -100,7 +101,9 @@ public class AppServerInfoService {
 			Properties properties = new Properties();
 			// Properties accepts ':' as a separator and skips the spaces after it, so
 			// "Implementation-Version: 1.0" gives the value 1.0.
-			properties.load(resource.getInputStream());
+			try (InputStream inputStream = resource.getInputStream()) {
+				properties.load(inputStream);
+			}
 			String version = properties.getProperty("Implementation-Version");
 			if (logger.isDebugEnabled()) {
 				logger.debug("Implementation-Version: " + version);
