@@ -1,6 +1,7 @@
 package com.vellelia.distro.tech.bootsupport.starter.beans;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletException;
 
@@ -43,7 +44,10 @@ public class PagesController {
 	 * and contain the exact lowercase "<!doctype html>", or indexOf gives -1 and substring throws.
 	 */
 	private ResponseEntity<String> buildJspHtml(String jsp) throws IOException {
-		String html = IOUtils.toString(PagesController.class.getResourceAsStream(jsp), "UTF-8");
+		String html;
+		try (InputStream in = PagesController.class.getResourceAsStream(jsp)) {
+			html = IOUtils.toString(in, "UTF-8");
+		}
 		// Drops everything before the doctype (the JSP header), so only the HTML is sent.
 		int jspHeaderEnd = html.indexOf("<!doctype html>");
 		html = html.substring(jspHeaderEnd);
