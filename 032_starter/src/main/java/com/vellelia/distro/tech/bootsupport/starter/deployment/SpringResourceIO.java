@@ -71,7 +71,7 @@ public class SpringResourceIO implements IResourceIO {
 		lazyValidate();
 
 		Resource root = this.resourceLoader.getResource(this.rootResourcePath);
-		// Each match's URL path must begin with this root path. For example, root
+		// Each match's URL path must begin with the root path of its own location. For example, root
 		// "/app/classes/Solution" and match "/app/classes/Solution/OA/a.xml" give "/OA/a.xml",
 		// which keeps its leading slash.
 		String rootPath = root.getURL().getPath();
@@ -81,12 +81,18 @@ public class SpringResourceIO implements IResourceIO {
 
 		ResourcePatternResolver patternResolver = ResourcePatternUtils.getResourcePatternResolver(this.resourceLoader);
 		Resource[] resources = patternResolver.getResources(pattern);
+		Resource[] roots = patternResolver.getResources(this.rootResourcePath);
 		
 		List<String> result = new ArrayList<String>();
 		for(Resource r : resources) {
 			String path = r.getURL().getPath();
 			// 截去resource根
-			path = path.substring(rootPath.length());
+			String base = rootPath;
+			for(Resource rt : roots) {
+				String p = StringUtils.removeEnd(rt.getURL().getPath(), "/");
+				if(path.startsWith(p + "/")) { base = p; break; }
+			}
+			path = path.substring(base.length());
 			
 			result.add(path);
 		}
