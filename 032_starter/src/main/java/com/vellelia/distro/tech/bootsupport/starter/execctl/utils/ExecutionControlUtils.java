@@ -38,7 +38,7 @@ public class ExecutionControlUtils {
 
     /**
      * Returns the milliseconds left before the earliest deadline among the related start records,
-     * or 0 when none has a limit. Throws ExecTimeoutException once that deadline has passed.
+     * or 0 when none has a limit. Throws ExecTimeoutException once that deadline is reached.
      * Example: a service starts at 1000 with 5000 ms and a transaction at 2000 with 2000 ms. The
      * deadlines are 6000 and 4000, so at time 3500 it returns 500.
      */
@@ -77,7 +77,7 @@ public class ExecutionControlUtils {
             // Skipped when every record is unlimited, falling through to return 0.
             if (0 != minEndTime) {
                 long minTimeoutMs = minEndTime - System.currentTimeMillis();
-                if (minTimeoutMs < 0) {
+                if (minTimeoutMs <= 0) {
                     String throwMsg = getThrowExecutionTimeoutMsg(endTimeLogs);
                     throw new ExecTimeoutException(throwMsg);
                 }
