@@ -133,8 +133,8 @@ public class YigoProjectExtendJSFilter implements Filter {
 
         @Override
         public String getHeader(String name) {
-            // Only this exact lowercase name is masked.
-            if ("accept-encoding".equals(name)) {
+            // The name is matched without regard to case.
+            if ("accept-encoding".equalsIgnoreCase(name)) {
                 // 屏蔽 accept-encoding, 使原生 extend.js 以未压缩的文本返回, 便于拼接
                 return null;
             }
