@@ -44,9 +44,19 @@ public class DataSourceAwareDBManagerBuilder {
         // be matched up.
         String instanceId = UUID.randomUUID().toString();
         Connection connection = getConnection(instanceId, dataSource, dbTraceCacheEnabled, execTimeoutControlEnabled);
-        // Throws UnsupportedOperationException for an unmatched type. By then the connection is
-        // already open.
-        IDBManager dbManager = getDBManager(connectionProfile, connection);
+        // Throws UnsupportedOperationException for an unmatched type. The connection, open by
+        // then, is closed before the error passes on.
+        IDBManager dbManager;
+        try {
+            dbManager = getDBManager(connectionProfile, connection);
+        } catch (Throwable t) {
+            try {
+                connection.close();
+            } catch (SQLException closeEx) {
+                t.addSuppressed(closeEx);
+            }
+            throw t;
+        }
         dbManager.setKey(connectionProfile.getKey());
         WrappedDBManager wdbm = new WrappedDBManager(dbManager, instanceId, execTimeoutControlEnabled);
         wdbm.setLogLevel(logLevel);
@@ -64,7 +74,12 @@ public class DataSourceAwareDBManagerBuilder {
         try {
             conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
         } catch (Exception ex) {
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            try {
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            } catch (Exception ex2) {
+                conn.close();
+                throw ex2;
+            }
         }
 
         return conn;
