@@ -11,6 +11,7 @@ import com.vellelia.yigo.meta.factory.IMetaResolverFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -298,7 +299,10 @@ public class YigoPropPreparationHelper {
 				if (null == fileName) {
 					throw new UnsupportedOperationException("不支持的资源 '" + resource + "' - 无法得到 file name");
 				}
-				String text = IOUtils.toString(res.getInputStream(), StandardCharsets.UTF_8);
+				String text;
+				try (InputStream in = res.getInputStream()) {
+					text = IOUtils.toString(in, StandardCharsets.UTF_8);
+				}
 				filesToWrite.put(fileName, text);
 			} else {
 				// A missing resource fails the whole preparation instead of being skipped.
@@ -390,7 +394,10 @@ public class YigoPropPreparationHelper {
 			if (null == fileName) {
 				throw new UnsupportedOperationException("不支持的资源 '" + resourcePath + "' - 无法得到 file name");
 			}
-			String text = IOUtils.toString(res.getInputStream(), StandardCharsets.UTF_8);
+			String text;
+			try (InputStream in = res.getInputStream()) {
+				text = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 			// The included text is expanded with the included resource's own file name, so its
 			// escaping follows that file's extension, not the including file's.
 			result = processTmpl(loader, res.getFilename(), text, valueProvider);
