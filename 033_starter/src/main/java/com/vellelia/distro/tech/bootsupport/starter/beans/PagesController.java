@@ -1,6 +1,7 @@
 package com.vellelia.distro.tech.bootsupport.starter.beans;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletException;
 
@@ -38,7 +39,10 @@ public class PagesController {
 
 
     private ResponseEntity<String> buildJspHtml(String jsp) throws IOException {
-        String html = IOUtils.toString(PagesController.class.getResourceAsStream(jsp), "UTF-8");
+        String html;
+        try (InputStream in = PagesController.class.getResourceAsStream(jsp)) {
+            html = IOUtils.toString(in, "UTF-8");
+        }
         // 去掉 doctype 之前的 JSP 指令部分，按纯 html 返回
         int jspHeaderEnd = html.indexOf("<!doctype html>");
         html = html.substring(jspHeaderEnd);
