@@ -6,6 +6,7 @@ import com.vellelia.distro.tech.commons.basis.StringTemplate;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,7 +102,10 @@ public class Yigo2PropPreparationHelper {
 			}
 
 			// 直接读成字符串
-			String text = IOUtils.toString(res.getInputStream(), "UTF-8");
+			String text;
+			try (InputStream in = res.getInputStream()) {
+				text = IOUtils.toString(in, "UTF-8");
+			}
 			filesToWrite.put(fileName, text);
 		}
 		return filesToWrite;
