@@ -64,14 +64,16 @@ public class YigoTransactionAspect {
 			contextHolder.set(newCtx);
 			log.debug("{} - 创建新的 Yigo 上下文并置入 ThreadLocal: {}.", joinPoint, newCtx);
 			current = newCtx;
-			//将当前请求对应的 Yigo 会话关联到新上下文
-			String clientID = yigoSessionProvider.getSessionClientID();
-			SessionUtils.attachSession(current, clientID);
 		}
 
 		
 		//尝试执行方法
 		try { 
+			if (null != newCtx) {
+				//将当前请求对应的 Yigo 会话关联到新上下文
+				String clientID = yigoSessionProvider.getSessionClientID();
+				SessionUtils.attachSession(current, clientID);
+			}
 			//执行主体方法
 			Object result = joinPoint.proceed();
 			//方法成功后, 仅提交新创建的上下文.
