@@ -28,6 +28,9 @@ public class DefaultYigoSessionProvider implements YigoSessionProvider {
 		//尝试按多种方法找 yigo sessionid
 		String clientId = null;
 		ServletRequestAttributes ra = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+		if (null == ra) {
+			return null;
+		}
 		{
 			//从 request attribute
 			clientId = (String) ra.getAttribute(CLIENT_ID_VAR_NAME, RequestAttributes.SCOPE_REQUEST);
