@@ -117,7 +117,7 @@ public class ServiceDispatchConfiguartion {
                 try {
                     String clientId = fetchClientID(adminUserCode);
                     // 替换请求中的 ClientID
-                    log.info("'管理员' 用户 ["+adminUserCode+"] 使用的会话 ClientID="+clientId+" .");
+                    log.info("'管理员' 用户 ["+adminUserCode+"] 使用已登录的会话 .");
 
                     IServiceRequestWrapper<IServiceRequest> newReq = serviceRequestWrapperFactory
                             .getServiceRequestWrapper();
