@@ -2,6 +2,7 @@ package com.vellelia.distro.tech.influx.util;
 
 import com.vellelia.distro.tech.influx.config.InfluxDbConfig;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +19,7 @@ public class InfluxDbUtils {
 	 * Connections cached by connection name and shared by every static method below. All the other
 	 * methods expect buildInfluxDB to have registered that name first.
 	 */
-	private static Map<String, InfluxDB> influxDBMap = new HashMap<>();
+	private static Map<String, InfluxDB> influxDBMap = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * A name that is already cached returns the first connection made for it, even if this config
@@ -29,7 +30,7 @@ public class InfluxDbUtils {
 				influxDbConfig.getConnName());
 	}
 
-	private static InfluxDB getInfluxDB(final String url, final String user, final String password,
+	private static synchronized InfluxDB getInfluxDB(final String url, final String user, final String password,
 			final String connName) {
 		if (null == influxDBMap.get(connName)) {
 			InfluxDB influxDB = InfluxDBFactory.connect(url, user, password);
