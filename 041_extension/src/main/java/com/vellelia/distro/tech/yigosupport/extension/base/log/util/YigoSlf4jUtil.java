@@ -2,7 +2,7 @@ package com.vellelia.distro.tech.yigosupport.extension.base.log.util;
 
 import com.vellelia.yes.mid.connection.dbmanager.GeneralDBManager;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -15,7 +15,7 @@ public class YigoSlf4jUtil {
 	
 	private static final Logger DEF_LOG = LoggerFactory.getLogger(YigoSlf4jUtil.class);
 
-	private static final Map<String,Logger> LOGS = new HashMap<>();
+	private static final Map<String,Logger> LOGS = new ConcurrentHashMap<>();
 	
 	private static Logger getLogger(StackTraceElement[] stacks) {
 		// Frame 0 is Thread.getStackTrace, 1 is getLogger, 2 is callLogger and 3 is callLogger's
