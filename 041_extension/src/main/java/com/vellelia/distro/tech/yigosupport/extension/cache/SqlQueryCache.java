@@ -415,7 +415,7 @@ public class SqlQueryCache {
 					return data.getString(columnKey);
 				}
 			};
-		} else if (type.isAssignableFrom(Integer.class)) {
+		} else if (Integer.class.isAssignableFrom(type)) {
 			return new FieldReader() {
 
 				@Override
@@ -423,7 +423,7 @@ public class SqlQueryCache {
 					return data.getInt(columnKey);
 				}
 			};
-		} else if (type.isAssignableFrom(Long.class)) {
+		} else if (Long.class.isAssignableFrom(type)) {
 			return new FieldReader() {
 
 				@Override
