@@ -19,7 +19,7 @@ public class LeaderStatusDetectors {
     private LeaderStatusDetectors() {
     }
 
-    private static ILeaderStatusDetector detector;
+    private static volatile ILeaderStatusDetector detector;
 
     private static final Logger log = LoggerFactory.getLogger(LeaderStatusDetectors.class);
 
