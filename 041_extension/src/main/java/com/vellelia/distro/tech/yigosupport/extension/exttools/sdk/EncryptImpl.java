@@ -31,7 +31,7 @@ public class EncryptImpl {
     /**
      * Lazy load for AES enc/decrypt seeds
      */
-    private List<String> AES_KEYS = null;
+    private volatile List<String> AES_KEYS = null;
     /**
      * Blank seeds are skipped and the rest are trimmed. The first key encrypts, and every key is
      * tried on decrypt. If no usable seed is configured, this throws
@@ -41,7 +41,7 @@ public class EncryptImpl {
         if (null == AES_KEYS) {
             synchronized (EncryptImpl.class) {
                 if (null == AES_KEYS) {
-                    AES_KEYS = new ArrayList<>();
+                    final List<String> aesKeys = new ArrayList<>();
 
                     final List<String> keys;
                     if (null == configer) {
@@ -53,15 +53,16 @@ public class EncryptImpl {
                     if (null != keys) {
                         for (String seed : keys) {
                             if (StringUtils.isNotBlank(seed)) {
-                                AES_KEYS.add(AESUtils.getSecretKey(seed.trim()));
+                                aesKeys.add(AESUtils.getSecretKey(seed.trim()));
                             }
                         }
                     }
 
-                    if (AES_KEYS.isEmpty()) {
+                    if (aesKeys.isEmpty()) {
                         throw new UnsupportedOperationException(
                                 "Seeds not configurated, use 'EncryptImpl.initConfiger(configer)'");
                     }
+                    AES_KEYS = aesKeys;
                 }
             }
         }
@@ -78,7 +79,7 @@ public class EncryptImpl {
     /**
      * Header 配置，如果得到多个配置, 则取第一个作为注入头, 其余作为检查头
      */
-    private List<String> HEADERS = null;
+    private volatile List<String> HEADERS = null;
 
     /**
      * Blank headers are ignored, and each kept header gets ':' appended. For example, headers
@@ -89,7 +90,7 @@ public class EncryptImpl {
         if (null == HEADERS) {
             synchronized (EncryptImpl.class) {
                 if (null == HEADERS) {
-                    HEADERS = new ArrayList<>();
+                    final List<String> hdrs = new ArrayList<>();
 
                     final List<String> headers;
                     if (null == configer) {
@@ -110,14 +111,15 @@ public class EncryptImpl {
                                 }
 
                                 hd = hd.trim();
-                                HEADERS.add(hd + HEADER_JOIN_CHAR);
+                                hdrs.add(hd + HEADER_JOIN_CHAR);
                             }
                         }
                     }
 
                     // The empty entry stays last. It matches every value, so a value without a
                     // known header is still accepted by decrypt.
-                    HEADERS.add(""); // 为空对应 到 无前缀状态
+                    hdrs.add(""); // 为空对应 到 无前缀状态
+                    HEADERS = hdrs;
                 }
             }
         }
