@@ -2,7 +2,7 @@ package com.vellelia.distro.tech.yigosupport.extension.base.log.util;
 
 import com.vellelia.yes.mid.connection.dbmanager.GeneralDBManager;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -14,7 +14,7 @@ public class YigoSlf4jUtil
 	public static String MDC_KEY_SQL_EXECUTOR = "SQL_EXECUTOR";
 	
 	private static final Logger defLog = LoggerFactory.getLogger(YigoSlf4jUtil.class);
-	private static final Map<String, Logger> logs = new HashMap<String, Logger>();
+	private static final Map<String, Logger> logs = new ConcurrentHashMap<String, Logger>();
 	
 	private static String SQL_LOGGER_CLASS = GeneralDBManager.class.getName(); 
 	private static String SQL_LOGGER_METHOD = "sqlLog";
