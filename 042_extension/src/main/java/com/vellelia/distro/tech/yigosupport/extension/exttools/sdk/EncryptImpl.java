@@ -29,7 +29,7 @@ public class EncryptImpl
 		EncryptImpl.configer = configer;
 	}
 	
-	private static List<String> AES_KEYS = null;
+	private static volatile List<String> AES_KEYS = null;
 	
 	private static List<String> lazyloadAESKey() throws UnsupportedEncodingException
 	{
@@ -39,7 +39,7 @@ public class EncryptImpl
 			{
 				if (null == AES_KEYS)
 				{
-					AES_KEYS = new ArrayList<String>();
+					List<String> keys = new ArrayList<String>();
 					
 					String seeds = null;
 					
@@ -56,14 +56,15 @@ public class EncryptImpl
 							String seed = list[i];
 							if(StringUtils.isNotBlank(seed))
 							{
-								AES_KEYS.add(AESUtils.getSecretKey(seed.trim()));
+								keys.add(AESUtils.getSecretKey(seed.trim()));
 							}
 						}
 					}
 
 					// 默认的种子
 					String defSeed = System.class.getName();
-					AES_KEYS.add(AESUtils.getSecretKey(defSeed));
+					keys.add(AESUtils.getSecretKey(defSeed));
+					AES_KEYS = keys;
 				}
 			}
 		}
