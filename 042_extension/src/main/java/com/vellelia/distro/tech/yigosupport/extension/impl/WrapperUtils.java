@@ -42,10 +42,10 @@ public class WrapperUtils {
 			matchedMethods = findStaticMethods(clazz, parameterTypes);
 		}
 		if (matchedMethods.size() < 1) {
-			throw new NoSuchMethodException("找不到方法: Class='" + clazz + "', parameterTypes='" + parameterTypes + "'");
+			throw new NoSuchMethodException("找不到方法: Class='" + clazz + "', parameterTypes='" + Arrays.toString(parameterTypes) + "'");
 		}
 		if (matchedMethods.size() > 1) {
-			throw new NoSuchMethodException("方法无法确定: Class='" + clazz + "', parameterTypes='" + parameterTypes
+			throw new NoSuchMethodException("方法无法确定: Class='" + clazz + "', parameterTypes='" + Arrays.toString(parameterTypes)
 					+ "' 具有多个方法 - " + matchedMethods);
 		}
 
