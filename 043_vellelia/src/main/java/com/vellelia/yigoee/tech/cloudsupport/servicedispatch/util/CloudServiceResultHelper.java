@@ -1,7 +1,7 @@
 package com.vellelia.yigoee.tech.cloudsupport.servicedispatch.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.vellelia.distro.tech.yigosupport.extension.exception.Misc;
 import com.vellelia.yigo.common.exception.CoreException;
@@ -23,6 +23,14 @@ public class CloudServiceResultHelper {
 
 	private static final String JSONARRAY_CLASSNAME = JSONArray.class.getName();
 	private static final String JSONOBJECT_CLASSNAME = JSONObject.class.getName();
+
+	/**
+	 * The type names that a reply may carry are limited to the program's own classes.
+	 */
+	private static final ParserConfig PARSER_CONFIG = new ParserConfig();
+	static {
+		PARSER_CONFIG.addAccept("com.vellelia.");
+	}
 
 	public static CloudServiceResult buildData(Object data) {
 		CloudServiceResult resp = new CloudServiceResult();
@@ -128,7 +136,7 @@ public class CloudServiceResultHelper {
 			return ExceptionUtils.rethrow(Misc.convertToYigoException(t, logger));
 		}
 
-		return JSON.parse(jsonData, Feature.SupportAutoType);
+		return JSON.parse(jsonData, PARSER_CONFIG);
 	}
 
 	/**

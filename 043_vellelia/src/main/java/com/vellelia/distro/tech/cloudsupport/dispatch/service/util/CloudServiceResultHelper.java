@@ -1,7 +1,7 @@
 package com.vellelia.distro.tech.cloudsupport.dispatch.service.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.CloudServiceResult;
 import com.vellelia.distro.tech.cloudsupport.dispatch.service.struc.exception.CloudServiceException;
@@ -26,6 +26,14 @@ public class CloudServiceResultHelper {
 
     private static final String JSONARRAY_CLASSNAME = JSONArray.class.getName();
     private static final String JSONOBJECT_CLASSNAME = JSONObject.class.getName();
+
+    /**
+     * The type names that a reply may carry are limited to the program's own classes.
+     */
+    private static final ParserConfig PARSER_CONFIG = new ParserConfig();
+    static {
+        PARSER_CONFIG.addAccept("com.vellelia.");
+    }
     
     /**
      * 生成 Data 模式的 CloudServiceResult 对象。
@@ -57,7 +65,7 @@ public class CloudServiceResultHelper {
                 String json = ((JSONSerializable) data).toJSON().toString();
                 resp.setData(json);
             } catch (Throwable t) {
-                Misc.convertToYigoException(t, logger);
+                throw Misc.convertToYigoException(t, logger);
             }
             return resp;
         }
@@ -129,8 +137,7 @@ public class CloudServiceResultHelper {
             try {
                 return ((JSONSerializable) data).toJSON().toString();
             } catch (Throwable t) {
-                Misc.convertToYigoException(t, logger);
-                return null;
+                throw Misc.convertToYigoException(t, logger);
             }
         }
 
@@ -168,12 +175,11 @@ public class CloudServiceResultHelper {
                 return tmp;
             }
         } catch (Throwable t) {
-            Misc.convertToYigoException(t, logger);
-            return null;
+            throw Misc.convertToYigoException(t, logger);
         }
         
         //其他类型, 调用 Fastjson 自动处理
-        return JSON.parse(jsonData, Feature.SupportAutoType);
+        return JSON.parse(jsonData, PARSER_CONFIG);
     }
 
     /**
