@@ -51,7 +51,7 @@ public class CloudServiceResultHelper {
 				String json = ((JSONSerializable) data).toJSON().toString();
 				resp.setData(json);
 			} catch (Throwable t) {
-				Misc.convertToYigoException(t, logger);
+				ExceptionUtils.rethrow(Misc.convertToYigoException(t, logger));
 			}
 		} else {
 			String json = JSON.toJSONString(data, SerializerFeature.WriteClassName);
