@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Issue 10, data sync: the program posts to its own /receiveData (vellelia.datasync.cfg.* in the test
+ * Data sync: the program posts to its own /receiveData (vellelia.datasync.cfg.* in the test
  * settings), so a row queued by SYNCDATA_SaveSyncData arrives through SYNCDATA_SendDataService (or the
  * timer job QuartzSendData) as a DS_ReceiveData row.
  */

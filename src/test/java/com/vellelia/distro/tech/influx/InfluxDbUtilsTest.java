@@ -15,7 +15,7 @@ import org.influxdb.dto.QueryResult;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4, 038: against the InfluxDB 1.x that .ci/run starts on 127.0.0.1:8086.
+ * 038: against the InfluxDB 1.x that .ci/run starts on 127.0.0.1:8086.
  */
 class InfluxDbUtilsTest {
 

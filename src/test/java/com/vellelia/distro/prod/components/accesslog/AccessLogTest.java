@@ -28,7 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 7: the access-log service filter, its rule, both stores and the monitor route.
+ * The access-log service filter, its rule, both stores and the monitor route.
  */
 class AccessLogTest extends AbstractAppTest {
 

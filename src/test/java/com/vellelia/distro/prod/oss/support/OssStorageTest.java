@@ -32,7 +32,7 @@ import org.springframework.http.ResponseEntity;
 import stubs.s3.S3Server;
 
 /**
- * Issue 10, object storage: S3FileStorage / S3BucketManager against the S3 stand-in (on the port the
+ * Object storage: S3FileStorage / S3BucketManager against the S3 stand-in (on the port the
  * test settings name), the OSS attachment provider through the platform's /attach, and 033's
  * /remote-files and PrintPDF redirect over the same IFileStorage bean.
  */

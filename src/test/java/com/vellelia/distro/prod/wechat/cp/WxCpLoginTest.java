@@ -37,7 +37,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 11: WeChat OAuth login into the platform (filter, oauth action, intoyigo, pages) and the
+ * WeChat OAuth login into the platform (filter, oauth action, intoyigo, pages) and the
  * binding of a WeChat user to an operator with captcha and password.
  */
 class WxCpLoginTest extends AbstractAppTest {

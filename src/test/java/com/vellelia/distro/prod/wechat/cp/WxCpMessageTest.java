@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 11: message tasks (text, text card, by task number, by formula) and the timer that resends
+ * Message tasks (text, text card, by task number, by formula) and the timer that resends
  * the failed ones.
  */
 class WxCpMessageTest extends AbstractAppTest {

@@ -23,7 +23,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 11: the sync services (apps, departments, users with new operators, menus), the service
+ * The sync services (apps, departments, users with new operators, menus), the service
  * chosen per agent and the cache-clearing formula.
  */
 class WxCpSyncTest extends AbstractAppTest {

@@ -20,7 +20,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
- * Issue 11: JS-SDK signatures (routes and meta service GetWXConfigInfo) and the WeChat media and
+ * JS-SDK signatures (routes and meta service GetWXConfigInfo) and the WeChat media and
  * attachment routes.
  */
 class WxCpToolTest extends AbstractAppTest {

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8, data-modification log (014/015): SaveData/DeleteData through /servlet, read back by
+ * Data-modification log (014/015): SaveData/DeleteData through /servlet, read back by
  * DataLogDBIOProxy.
  */
 class DataLogTest extends AbstractAppTest {

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Issue 3: execution-timeout control (yigoee.tech.bootsupport.execution-control in the test
+ * Execution-timeout control (yigoee.tech.bootsupport.execution-control in the test
  * application.yml: services "LoadFormData/timeout-test/**" may run 1000 ms). A service whose SQL
  * waits past that limit is stopped with ExecTimeoutException.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Issue 3: /manage/reset and /manage/reload (ManageServlet4SpringBoot). Runs after every other test
+ * /manage/reset and /manage/reload (ManageServlet4SpringBoot). Runs after every other test
  * class (junit-platform.properties orders classes by @Order), as it restarts the platform.
  */
 @Order(Integer.MAX_VALUE)

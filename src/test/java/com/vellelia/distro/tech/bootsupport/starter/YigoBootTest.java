@@ -40,7 +40,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Issue 2: the program boots on the platform stand-in, reaches READY and serves its pages, the
+ * The program boots on the platform stand-in, reaches READY and serves its pages, the
  * /servlet services and the boot layer's filters.
  */
 class YigoBootTest extends AbstractAppTest {

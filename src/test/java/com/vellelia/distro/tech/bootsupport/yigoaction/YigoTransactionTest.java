@@ -14,7 +14,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 3: @YigoTransaction gives each call one Yigo context, committed when the call succeeds and
+ * @YigoTransaction gives each call one Yigo context, committed when the call succeeds and
  * rolled back when it fails (the compose action runs its members in the one context it opens).
  */
 class YigoTransactionTest extends AbstractAppTest {

@@ -20,7 +20,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 3: ANY /basesvc/action/{actionId} runs the action YAMLs of classpath:/actions/demo, one per
+ * ANY /basesvc/action/{actionId} runs the action YAMLs of classpath:/actions/demo, one per
  * action type, against MariaDB.
  */
 class BaseSvcActionTest extends AbstractAppTest {

@@ -19,7 +19,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 3: the session routes and the DEE gateways of /basesvc.
+ * The session routes and the DEE gateways of /basesvc.
  */
 class BaseSvcSessionAndDeeTest extends AbstractAppTest {
 

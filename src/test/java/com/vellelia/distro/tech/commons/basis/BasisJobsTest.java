@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4, 037 basis: JDBC helpers, cross-service auth token, temp-file spool.
+ * 037 basis: JDBC helpers, cross-service auth token, temp-file spool.
  */
 class BasisJobsTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4, 040: the solution meta resolvers (resource-based as the start uses it, local folder).
+ * 040: the solution meta resolvers (resource-based as the start uses it, local folder).
  */
 class MetaResolversTest extends AbstractAppTest {
 

@@ -45,7 +45,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * Issue 4, 041/042 extension: the jobs that run inside the started program.
+ * 041/042 extension: the jobs that run inside the started program.
  */
 class ExtensionJobsTest extends AbstractAppTest {
 

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import stubs.sms.SmsServer;
 
 /**
- * Issue 10, SMS: the SMSAdapter bean sends through the SendSms stand-in (on the port the test settings
+ * SMS: the SMSAdapter bean sends through the SendSms stand-in (on the port the test settings
  * point the endpoint at); sign and template come from the call or from the GEN_SMS_* tables through
  * the cache that ext service aliyunSms_AliyunSmsExtService and the aliyunSms formulas clear.
  */

@@ -28,7 +28,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Issue 4: leader election and the semaphore bus, locally and against Redis on 127.0.0.1:6379.
+ * Leader election and the semaphore bus, locally and against Redis on 127.0.0.1:6379.
  */
 class CoordinationTest {
 

@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 4: trace ids of the HTTP filter (037 TraceUtil through 041 TracePrepareFilter) and the
+ * Trace ids of the HTTP filter (037 TraceUtil through 041 TracePrepareFilter) and the
  * system snapshot (041 SystemInfoService).
  */
 class SystemInfoAndTraceTest {

@@ -39,7 +39,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
 
 /**
- * Issue 9: the YBS_DSNChange form filled at start from MultiDSN.yml, the ext service
+ * The YBS_DSNChange form filled at start from MultiDSN.yml, the ext service
  * DSNChange_DSNChangeService, the change applied to the platform's DSN settings by the default
  * (local) producer, the multiDSNConfig routes, then the kafka and rabbitmq producers. The test run's
  * context keeps primary=local; each broker producer is built as the program builds it

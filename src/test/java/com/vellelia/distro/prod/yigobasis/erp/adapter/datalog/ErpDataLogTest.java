@@ -40,7 +40,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Issue 8, ERP data-diff log (020/021/022): snapshots of saved documents, their versions and the
+ * ERP data-diff log (020/021/022): snapshots of saved documents, their versions and the
  * compare between two of them.
  */
 class ErpDataLogTest extends AbstractAppTest {
