@@ -35,7 +35,7 @@ public class BandingWeChatUserController {
     @RequestMapping(path = "/wechat/bandingoperator", produces = "application/json;charset=utf-8")
     public static String bandOperator(HttpServletRequest request, @RequestParam(value = "checkcode") String captcha,
                          @RequestParam(value = "userCode") String code, @RequestParam(value = "password") String password) throws WxErrorException {
-        return (String) SessionUtils.processWithContext("", ctx -> {
+        return SessionUtils.processWithContext("", ctx -> {
             /**
              * 验证checkCode是否正确
              */

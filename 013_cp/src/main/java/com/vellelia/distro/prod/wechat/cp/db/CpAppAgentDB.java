@@ -23,7 +23,7 @@ public class CpAppAgentDB {
      * same AppId replaces an earlier one. The cached result is read-only.
      */
     public static Map<Integer, WxCpAppConfigStructure> getAppConfigs() {
-        return (Map<Integer, WxCpAppConfigStructure>) SQL_QUERY_CACHE.basicQuery(
+        return SQL_QUERY_CACHE.basicQuery(
                 "SELECT OID,Enable,AppId,Name,AesKey,Token,Secret,Corpid FROM YC_VXCP_App_H where enable = 1",
                 new Object[]{},
                 CpAppAgentDB::dt2Map,

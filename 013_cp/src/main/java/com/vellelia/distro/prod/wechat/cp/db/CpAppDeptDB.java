@@ -26,7 +26,7 @@ public class CpAppDeptDB {
      * Maps department OID to Code for enabled departments only. The cached result is read-only.
      */
     public static Map<Long, String> getDeptMap() {
-        return (Map<Long, String>) SQL_QUERY_CACHE.basicQuery(
+        return SQL_QUERY_CACHE.basicQuery(
                 "SELECT OID,Code FROM YC_VXCP_Dept_H where enable = 1",
                 new Object[]{},
                 CpAppDeptDB::build,
@@ -57,7 +57,7 @@ public class CpAppDeptDB {
                 return Collections.unmodifiableMap(dm);
             }
             // 部门ID均为数值，直接拼入IN列表
-            return (Map<Long, Integer>) SQL_QUERY_CACHE.basicQuery(
+            return SQL_QUERY_CACHE.basicQuery(
                     "SELECT h.AppId,d.Dept FROM YC_VXCP_App_H h JOIN  YC_VXCP_App_Partys d ON h.OID=d.SOID WHERE h.enable = 1 and d.Dept IN (" + whereInStr + ")",
                     new Object[]{},
                     dt -> {

@@ -34,7 +34,7 @@ public class CpAppUserDB {
     public static String getOperatorByUserId(String userId) {
         // Returns the operator Code for a WeChat user id, or an empty string when nothing matches.
         // Only the first row is read.
-        return (String) SQL_QUERY_CACHE.basicQuery(
+        return SQL_QUERY_CACHE.basicQuery(
                 "SELECT o.`Code`  FROM YC_VXCP_USER_H u \n" +
                 "INNER JOIN sys_operator o \n" +
                 "ON u.Operator=o.OID\n" +
@@ -47,7 +47,7 @@ public class CpAppUserDB {
                     }
                     return operator;
                 },
-                code -> (String)code
+                code -> code
         );
     }
 
@@ -114,7 +114,7 @@ public class CpAppUserDB {
     public static Map<String,User> getUsers() {
         // Enabled users keyed by WxUserId as stored, without upper-casing. A duplicate WxUserId
         // keeps the last row. The cached map is read-only.
-        return (Map<String,User>) SQL_QUERY_CACHE.basicQuery(
+        return SQL_QUERY_CACHE.basicQuery(
                 "SELECT OID,WxUserId,Operator FROM YC_VXCP_User_H where enable = 1",
                 new Object[]{},
                 dt -> {

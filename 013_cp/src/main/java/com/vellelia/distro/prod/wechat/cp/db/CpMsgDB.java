@@ -36,7 +36,7 @@ public class CpMsgDB {
             List<Object> args = new ArrayList<>();
             // This runs in its own session context because no context is passed in. The new OID is
             // written back into vo, so the caller can read it afterwards.
-            return (Integer) SessionUtils.processWithContext((String)null,(ctx)->{
+            return SessionUtils.processWithContext((String)null,(ctx)->{
                 Date now = new Date();
                 // Timestamps are formatted as text in the JVM's default time zone.
                 SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

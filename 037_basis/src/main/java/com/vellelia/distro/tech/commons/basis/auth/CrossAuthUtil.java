@@ -74,7 +74,7 @@ public class CrossAuthUtil {
 			data = new RSA().decryptByPrivate(data, privateKey);
 			String jsonStr = new String(data);
 			ObjectMapper mapper = new ObjectMapper();
-			CrossAuthData request = (CrossAuthData) mapper.readValue(jsonStr, CrossAuthData.class);
+			CrossAuthData request = mapper.readValue(jsonStr, CrossAuthData.class);
 			return request;
 		}catch (Throwable e) {
 			logger.error("无法解析CrossAuth加密信息",e);

@@ -58,7 +58,7 @@ public class WechatCpAppService implements IStaticMethodByNameExtServiceWrapper 
 				// An existing record for this agent id means update rather than insert. The cache
 				// is cleared at the end of each iteration, so this lookup sees the apps saved
 				// earlier in the loop.
-				WxCpAppConfigStructure appDBConf = (WxCpAppConfigStructure) CpAppAgentDB.getAppConfigs().get(intAppId);
+				WxCpAppConfigStructure appDBConf = CpAppAgentDB.getAppConfigs().get(intAppId);
 				Document appDoc;
 				if (appDBConf != null) {
 					Long oid = appDBConf.getOid();

@@ -63,7 +63,7 @@ public class ServiceDispatchRegister {
                 // No provider for this ID also gives a null result and a local call.
                 if(null != providerWrapper) {
                     IServiceDispatcherWrapper<IServiceDispatcher> serviceDispatcherWrapper = providerWrapper.build();
-                    return (IServiceDispatcher)serviceDispatcherWrapper.wrap(serviceIdParts);
+                    return serviceDispatcherWrapper.wrap(serviceIdParts);
                 }
 
                 return null;

@@ -26,7 +26,7 @@ public class DSNConfigInitialize implements IStartListener {
         MultiDSNConfig multiDSNConfig;
         try (InputStream properties = this.getClass().getClassLoader()
                 .getResourceAsStream("MultiDSN.yml")) {
-            multiDSNConfig = (MultiDSNConfig) yaml.loadAs(properties, MultiDSNConfig.class);
+            multiDSNConfig = yaml.loadAs(properties, MultiDSNConfig.class);
         }
 
         IDBManager dbManager = context.getDBManager();
