@@ -64,7 +64,7 @@ public class WechatCpExtUserMatchService implements IStaticMethodByNameExtServic
         userMatchDt.beforeFirst();
         while(userMatchDt.next()){
             // Rows with the same Code collapse, and the last selected row's Operator wins.
-            if(userMatchDt.getInt("SelectField")!=null && userMatchDt.getInt("SelectField")==1){
+            if(Integer.valueOf(1).equals(userMatchDt.getInt("SelectField"))){
                 applyCollection.put(userMatchDt.getString("Code"),userMatchDt.getLong("Operator"));
             }
         }
