@@ -16,6 +16,7 @@ import com.vellelia.distro.tech.yigosupport.extension.cache.SqlQueryCache;
 import com.vellelia.distro.tech.yigosupport.extension.cache.SqlQueryCacheManager;
 import com.vellelia.distro.tech.yigosupport.extension.dee.DeeImporter;
 import com.vellelia.distro.tech.yigosupport.extension.exception.Misc;
+import com.vellelia.distro.tech.yigosupport.extension.utils.codecs.AESUtils;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.CacheFactoryWrapUtil;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.ContextUtil;
 import com.vellelia.distro.tech.yigosupport.extension.utils.yigo.ServiceIdPartsUtil;
@@ -58,12 +59,16 @@ class ExtensionJobsTest extends AbstractAppTest {
 	}
 
 	@Test
-	void yigo2extFormulasEncryptAndDecryptValuesAndTableFields() {
+	void yigo2extFormulasEncryptAndDecryptValuesAndTableFields() throws Exception {
 		String clientID = SessionUtils.login("FND", "admin", "", SessionUtils.LOGIN_MODE_PC);
 		Object enc = servlet("service", "EvalFormula", "clientID", clientID, "formula", "yigo2ext_EncryptExp_Encrypt('abc')");
 		assertTrue(enc.toString().startsWith("=*"), enc.toString());
 		assertEquals("abc", servlet("service", "EvalFormula", "clientID", clientID, "formula",
 				"yigo2ext_EncryptExp_Decrypt('" + enc + "')"));
+		// the configured seed encrypts; a value stored under the built-in seed still decrypts
+		assertEquals("abc", AESUtils.decrypt(enc.toString().substring(2), AESUtils.getSecretKey("test-seed")));
+		String old = "=*" + AESUtils.encrypt("old", AESUtils.getSecretKey(System.class.getName()));
+		assertEquals("old", servlet("service", "EvalFormula", "clientID", clientID, "formula", "yigo2ext_EncryptExp_Decrypt('" + old + "')"));
 
 		DataTable dt = new DataTable("T");
 		dt.getMetaData().addColumn(new ColumnInfo("F", 1002));

@@ -2,8 +2,11 @@ package com.vellelia.distro.tech.bootsupport.starter.config;
 
 import com.vellelia.distro.tech.bootsupport.starter.datasource.DataSourceAwareDBManagerFactory;
 import com.vellelia.distro.tech.yigosupport.extension.base.log.LogSvrSlf4j;
+import com.vellelia.distro.tech.yigosupport.extension.exttools.sdk.EncryptImpl;
 
 import java.util.List;
+
+import javax.annotation.PostConstruct;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
@@ -14,7 +17,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ConfigurationProperties(prefix = "distro.tech.yigosupport.core")
-public class YigoCoreConfig {
+public class YigoCoreConfig implements EncryptImpl.Configer {
 
     /**
      * No default, so this stays null when no solutions are configured.
@@ -34,6 +37,10 @@ public class YigoCoreConfig {
      * Empty by default.
      */
     private String externalBaseUrl = "";
+    /**
+     * Comma-separated seeds of the yigo2ext encryption keys; the first one encrypts. No default.
+     */
+    private String encryptKeys;
 
     public List<String> getSolutions() {
         return solutions;
@@ -105,6 +112,20 @@ public class YigoCoreConfig {
 
     public void setExternalBaseUrl(String externalBaseUrl) {
         this.externalBaseUrl = externalBaseUrl;
+    }
+
+    @Override
+    public String getEncryptKeys() {
+        return encryptKeys;
+    }
+
+    public void setEncryptKeys(String encryptKeys) {
+        this.encryptKeys = encryptKeys;
+    }
+
+    @PostConstruct
+    void initEncryptConfiger() {
+        EncryptImpl.initConfiger(this);
     }
 
 }

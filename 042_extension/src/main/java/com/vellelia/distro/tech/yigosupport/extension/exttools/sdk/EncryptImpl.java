@@ -61,7 +61,7 @@ public class EncryptImpl
 						}
 					}
 
-					// 默认的种子
+					// 默认的种子: 只用于解密已有数据, 加密只用配置的密钥
 					String defSeed = System.class.getName();
 					keys.add(AESUtils.getSecretKey(defSeed));
 					AES_KEYS = keys;
@@ -142,6 +142,10 @@ public class EncryptImpl
 	private static String encryptAES(String value) throws UnsupportedEncodingException
 	{
 		List<String> keys = lazyloadAESKey();
+		if (keys.size() < 2)
+		{
+			throw new GeneralUserException("未配置加密密钥");
+		}
 		String key = keys.get(0);
 		try
 		{
