@@ -3,6 +3,7 @@ package com.vellelia.distro.tech.bizlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.app.AbstractAppTest;
@@ -17,9 +18,11 @@ import com.vellelia.distro.tech.bizlock.http.impl.BizLockHttpClient;
 import com.vellelia.distro.tech.bizlock.memory.core.LockCore;
 import com.vellelia.distro.tech.bizlock.simple.BizLockSimpleClient;
 import com.vellelia.distro.tech.bizlock.socket.client.exception.BizLockRemoteException;
+import com.vellelia.distro.tech.bizlock.socket.client.util.ClientTool;
 import com.vellelia.distro.tech.bizlock.socket.impl.BizLockSocketClient;
 import com.vellelia.distro.tech.bizlock.starter.RegisterBizLockConfiguration;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -128,6 +131,10 @@ public class BizLockClientsTest extends AbstractAppTest {
 			BizLockRemoteException e = assertThrows(BizLockRemoteException.class,
 					() -> lock.acquire("socket", new String[] { "socket-B4", "u2" }, 60000, OPTION));
 			assertTrue(e.getMessage().contains("socket;socket-B4"), e.getMessage());
+			// the connection is gone: the write fails and the call returns at once
+			ClientTool.getChannel().close().sync();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(BizLockRemoteException.class,
+					() -> lock.release("socket", new String[] { "socket-B4", "u1" }, OPTION)));
 		});
 	}
 }

@@ -30,6 +30,9 @@ public class ClientTool {
 
     private static final Map<String, ChannelPromise>      promise_pool = new ConcurrentHashMap<String, ChannelPromise>();
 
+    // 等待锁服务应答的最长时间
+    private static final long RESPONSE_TIMEOUT_MS = 30000;
+
     public static boolean isReady() {
         return READY;
     }
@@ -78,7 +81,10 @@ public class ClientTool {
     }
 
 	private static void awaitPromise(String requestId, ChannelPromise promise) throws InterruptedException{
-		promise.await();
+		if (!promise.await(RESPONSE_TIMEOUT_MS)) {
+			promise_pool.remove(requestId);
+			throw new BizLockRemoteException("lock ["+requestId+"] no response in "+RESPONSE_TIMEOUT_MS+" ms");
+		}
 	}
 
 	/**
@@ -93,13 +99,20 @@ public class ClientTool {
     }
 
     public static void sendMsg(String requestId, ByteBuf msgBB) throws InterruptedException {
-		// A fresh promise from the channel, not the write's future, so only a response or
-		// dealWithServerErr completes it. It is registered before the write, so a fast reply finds it.
+		// A fresh promise from the channel, not the write's future, so only a response, a failed
+		// write or dealWithServerErr completes it. It is registered before the write, so a fast reply finds it.
 		Channel channel = getChannel();
 		ChannelPromise promise = channel.newPromise();
 		promise_pool.put(requestId, promise);
-		channel.writeAndFlush(msgBB);
-		// blocks until the response handler or an error handler releases the promise
+		channel.writeAndFlush(msgBB).addListener(f -> {
+			if (!f.isSuccess()) {
+				response_status_pool.put(requestId, false);
+				response_errmsg_pool.put(requestId, String.valueOf(f.cause()));
+				releasePromise(requestId);
+			}
+		});
+		// blocks until the response handler, a failed write or an error handler releases the
+		// promise, or the wait times out
 		awaitPromise(requestId, promise);
 		// The outcome was recorded under requestId before the promise was released.
 		if(!getRequestResult(requestId)){
