@@ -73,6 +73,8 @@ class WxCpToolTest extends AbstractAppTest {
 		JSONArray files = page.getJSONArray("data");
 		assertTrue(files.stream().anyMatch(f -> path.equals(((JSONObject) f).getString("filePath"))), files.toJSONString());
 		assertTrue(page.getIntValue("totalCount") >= files.size());
+		assertEquals(0, JSON.parseObject(rest.getForObject("/wechat/cp/getWxReportList?fileName=no-such-file", String.class))
+				.getJSONObject("data").getIntValue("totalCount"));
 
 		// an unknown media id is refused by WeChat
 		assertEquals(500, rest.getForEntity("/wechat/cp/media/save/{a}?mediaId=none&area=V_YC_VXCP_User&oid=7", String.class, AGENT).getStatusCodeValue());

@@ -127,14 +127,24 @@ public abstract class DefaultWxFileStorage implements WxFileStorage {
     }
 
     /**
-     * Counts every row in the table, with no file-name or form-key filter applied.
+     * Counts the rows that getPreviewFileList filters by file name and form key, over all pages.
      */
     @Override
-    public int getTotalCountAttachment() {
+    public int getTotalCountAttachment(String fileNameStr, String formKeyStr) {
         return SessionUtils.processWithContext("", ctx -> {
             IDBManager dbManager = ctx.getDBManager();
-            String countSql = "SELECT count(OID) TOTALCOUNT FROM  " + getAttachmentTable();
-            DataTable countData = dbManager.execPrepareQuery(countSql);
+            String sqlCond = " WHERE 1=1 ";
+            List<Object> params = new ArrayList<>();
+            if (!StringUtils.isBlank(fileNameStr)) {
+                sqlCond += " AND fileName like ?";
+                params.add("%" + fileNameStr + "%");
+            }
+            if (!StringUtils.isBlank(formKeyStr)) {
+                sqlCond += " AND formKey like ?";
+                params.add("%" + formKeyStr + "%");
+            }
+            String countSql = "SELECT count(OID) TOTALCOUNT FROM  " + getAttachmentTable() + sqlCond;
+            DataTable countData = dbManager.execPrepareQuery(countSql, params.toArray());
             countData.first();
             int totalCount = countData.getInt("TOTALCOUNT");
             return totalCount;

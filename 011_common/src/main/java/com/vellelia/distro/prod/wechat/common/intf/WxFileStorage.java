@@ -41,7 +41,9 @@ public interface WxFileStorage {
 
     /**
      * 获取附件总数量
+     * @param fileNameStr
+     * @param formKeyStr
      * @return
      */
-    int getTotalCountAttachment();
+    int getTotalCountAttachment(String fileNameStr, String formKeyStr);
 }

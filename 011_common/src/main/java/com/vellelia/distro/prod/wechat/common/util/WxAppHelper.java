@@ -46,10 +46,12 @@ public class WxAppHelper {
     /**
      * 获取附件总数量
      * @param fileStorage 附件存储服务
+     * @param fileNameStr
+     * @param formKeyStr
      * @return
      */
-    public static int getTotalCountAttachment(WxFileStorage fileStorage) {
-        return fileStorage.getTotalCountAttachment();
+    public static int getTotalCountAttachment(WxFileStorage fileStorage, String fileNameStr, String formKeyStr) {
+        return fileStorage.getTotalCountAttachment(fileNameStr, formKeyStr);
     }
 
 }

@@ -156,7 +156,7 @@ public class WeixinCpToolController {
         List<AttachmentStruct> previewList = CpAppHelper.getPreviewFileList(fileStorage, pageNo, pageSize, fileName, formKey);
         pageHelper.setData(previewList);
         // totalcount
-        int totalCount = CpAppHelper.getTotalCountAttachment(fileStorage);
+        int totalCount = CpAppHelper.getTotalCountAttachment(fileStorage, fileName, formKey);
         pageHelper.setTotalCount(totalCount);
 
         cpResult.setSuccess(true);
