@@ -1,6 +1,7 @@
 package com.vellelia.distro.prod.yigobasis.erp.adapter.datalog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,6 +12,7 @@ import com.vellelia.distro.prod.yigobasis.datalog.LogTestBills;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.ErpDataLogLaterUtil;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.config.DataLogInfluxConfig;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.filter.ErpDataLogServiceFilter;
+import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.proxy.ErpDataLogServiceProxy;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.service.impl.InfluxErpDataLogService;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.struc.DataLogDiffVO;
 import com.vellelia.distro.prod.yigobasis.erp.adapter.datalog.support.struc.DataLogViewCondition;
@@ -110,6 +112,18 @@ class ErpDataLogTest extends AbstractAppTest {
 			assertEquals(List.of(v2, v1), List.of(snapshots.get(0).getVersion(), snapshots.get(1).getVersion()));
 			assertEquals("b", snapshots.get(0).getDiffDataJson().getDataTableMap().get("LT_Bill").getRowDataMap()
 					.get(String.valueOf(oid)).getRowData().get("Name"));
+			return null;
+		});
+		// a diff saved without a version is listed with none
+		DataLogDiffVO unversioned = new DataLogDiffVO();
+		unversioned.setFormKey("LogTestBill");
+		unversioned.setDocOID(oid + 9_000_000_000L);
+		unversioned.setDocVerID(null);
+		unversioned.setOptTime(new Date());
+		unversioned.setDocJsonFilePath((String) versions.get(0).get("DocJsonFilePath"));
+		ErpDataLogServiceProxy.getInstance().saveDataDiffLog(unversioned);
+		SessionUtils.processWithContext(cid, ctx -> {
+			assertNull(ErpDataLogUtil.getErpDataLogDiff(ctx, "LogTestBill", oid + 9_000_000_000L).get(0).getVersion());
 			return null;
 		});
 		// saved again unchanged: no version; deleted: a version with status 3

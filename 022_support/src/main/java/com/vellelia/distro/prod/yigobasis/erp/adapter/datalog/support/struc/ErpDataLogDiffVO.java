@@ -30,9 +30,9 @@ public class ErpDataLogDiffVO {
     }
 
     /**
-     * Unboxes the stored Long. Both setVersion overloads write the same field.
+     * Null when no version was set. Both setVersion overloads write the same field.
      */
-    public long getVersion() {
+    public Long getVersion() {
         return version;
     }
 
