@@ -246,12 +246,11 @@ public class CompareDataServiceUtil {
                 continue;
             String tableName = metaTable.getCaption();
             String fieldName = metaTable.get(fieldKey).getCaption();
-            // Dictionary values here are expected as strings holding a long ID, not the Integer
-            // used for added and modified rows. A dictionary field gives two detail rows: fieldKey
-            // + "_Text" with the caption, then the raw value.
+            // Dictionary values are stored as Integer, as for added and modified rows. A dictionary
+            // field gives two detail rows: fieldKey + "_Text" with the caption, then the raw value.
             if (DictUtil.isDictControl(metaForm, tableKey, fieldKey)) {
                 String itemKey = DictUtil.getItemKey(metaForm, tableKey, fieldKey);
-                String dictVal = DictUtil.getDictCaption(ctx, itemKey, Long.parseLong((String) fieldValue));
+                String dictVal = DictUtil.getDictCaption(ctx, itemKey, ((Integer) fieldValue).longValue());
                 _fillDtlTable(dtlDt, tableKey, tableName, rowOid, status, dictVal, fieldKey + "_Text", fieldName, "");
             }
             _fillDtlTable(dtlDt, tableKey, tableName, rowOid, status, String.valueOf(fieldValue), fieldKey, fieldName, "");
