@@ -156,9 +156,10 @@ public class WxUtils {
     /**
      * 用于删除某个cookie
      * @param request
+     * @param response
      * @param key
      */
-    public static void deleteCookie(HttpServletRequest request, String key) {
+    public static void deleteCookie(HttpServletRequest request, HttpServletResponse response, String key) {
         Cookie[] cookies = request.getCookies();
         if (cookies == null || StringUtils.isEmpty(key)) {
             return;
@@ -166,6 +167,7 @@ public class WxUtils {
         for (Cookie cookie : cookies) {
             if (cookie.getName().equals(key)) {
                 cookie.setMaxAge(0);
+                response.addCookie(cookie);
             }
         }
     }
