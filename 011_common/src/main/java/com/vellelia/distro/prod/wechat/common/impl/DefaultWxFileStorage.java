@@ -107,6 +107,18 @@ public abstract class DefaultWxFileStorage implements WxFileStorage {
      */
     private String getSql(int pageNo, int pageSize, String fileNameStr, String formKeyStr, List<Object> params,
                           DefaultContext ctx) throws Throwable {
+        String sqlCond = getSqlCond(fileNameStr, formKeyStr, params);
+        //分页sql
+        String sql = "SELECT TOKEN,FILENAME,FORMKEY,DOCID FROM  " + getAttachmentTable() + sqlCond;
+        // The offset is zero-based: pageNo 3 with pageSize 10 skips 20 rows.
+        sql = DBTypeUtils.adaptSqlRange(ctx, sql, (pageNo - 1) * pageSize, pageSize);
+        return sql;
+    }
+
+    /**
+     * The WHERE clause of the list and of its count; adds one value to params for each placeholder.
+     */
+    private String getSqlCond(String fileNameStr, String formKeyStr, List<Object> params) {
         String sqlCond = " WHERE 1=1 ";
         // 过滤条件以参数方式传入
         if (!StringUtils.isBlank(fileNameStr)) {
@@ -119,11 +131,7 @@ public abstract class DefaultWxFileStorage implements WxFileStorage {
             sqlCond += " AND formKey like ?";
             params.add("%" + formKeyStr + "%");
         }
-        //分页sql
-        String sql = "SELECT TOKEN,FILENAME,FORMKEY,DOCID FROM  " + getAttachmentTable() + sqlCond;
-        // The offset is zero-based: pageNo 3 with pageSize 10 skips 20 rows.
-        sql = DBTypeUtils.adaptSqlRange(ctx, sql, (pageNo - 1) * pageSize, pageSize);
-        return sql;
+        return sqlCond;
     }
 
     /**
@@ -133,17 +141,9 @@ public abstract class DefaultWxFileStorage implements WxFileStorage {
     public int getTotalCountAttachment(String fileNameStr, String formKeyStr) {
         return SessionUtils.processWithContext("", ctx -> {
             IDBManager dbManager = ctx.getDBManager();
-            String sqlCond = " WHERE 1=1 ";
             List<Object> params = new ArrayList<>();
-            if (!StringUtils.isBlank(fileNameStr)) {
-                sqlCond += " AND fileName like ?";
-                params.add("%" + fileNameStr + "%");
-            }
-            if (!StringUtils.isBlank(formKeyStr)) {
-                sqlCond += " AND formKey like ?";
-                params.add("%" + formKeyStr + "%");
-            }
-            String countSql = "SELECT count(OID) TOTALCOUNT FROM  " + getAttachmentTable() + sqlCond;
+            String countSql = "SELECT count(OID) TOTALCOUNT FROM  " + getAttachmentTable()
+                    + getSqlCond(fileNameStr, formKeyStr, params);
             DataTable countData = dbManager.execPrepareQuery(countSql, params.toArray());
             countData.first();
             int totalCount = countData.getInt("TOTALCOUNT");
